@@ -161,7 +161,6 @@ public class DecoderActivity extends Activity implements QRCodeReaderView.OnQRCo
                         intent.putExtra("VIP",VIP);
                         intent.setClass(DecoderActivity.this, RegisterActivity.class);
                         startActivityForResult(intent,1000);
-                        DecoderActivity.this.finish();
                     }
                 } else {
                     Intent intent = new Intent();

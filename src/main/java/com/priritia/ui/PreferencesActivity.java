@@ -333,8 +333,8 @@ public class PreferencesActivity extends Activity {
     private void popupDialogView() {
         if (GlobalParam.userType.equals("s")) {
             View contenView = getLayoutInflater().inflate(R.layout.score_dialog, null);
-            DialogPlus dialogPlus = new DialogPlus.Builder(this)
-                .setGravity(DialogPlus.Gravity.CENTER)
+            DialogPlus dialogPlus = DialogPlus.newDialog(this)
+                .setGravity(android.view.Gravity.CENTER)
                 .setContentHolder(new ViewHolder(contenView))
                 .setOnClickListener(new OnClickListener() {
                     @Override

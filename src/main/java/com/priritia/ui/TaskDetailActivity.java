@@ -170,7 +170,10 @@ public class TaskDetailActivity extends Activity {
 										).load();
 									}
 									catch (Exception e) {
+										// The downloader calls back on its own thread: the message shows on the main one.
+										runOnUiThread(new Runnable() { public void run() {
 										Toast.makeText(TaskDetailActivity.this, "读取文件出错，请重试!", Toast.LENGTH_SHORT).show();
+										} });
 									}
 									proDialog.dismiss();
 								}

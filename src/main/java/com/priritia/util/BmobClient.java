@@ -8,6 +8,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import cn.bmob.v3.Bmob;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -36,7 +38,7 @@ public class BmobClient extends AsyncTask<Void, Integer, String> {
      * @param json 需要保存的数据，JSON Object格式
      */
     public BmobClient(String url, JSONObject json) {
-        mUrl = url;
+        mUrl = url.replace("https://api.bmob.cn", Bmob.getHost());
         mJson = json;
         mCode = 0;
     }

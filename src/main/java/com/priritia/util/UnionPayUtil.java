@@ -27,7 +27,7 @@ public class UnionPayUtil extends AsyncTask<Integer, Void, String> {
 
 	@Override
 	protected String doInBackground(Integer... params) {
-		String strUrl = "http://pay.example/upacp_sdk_php/demo/gbk/Form_6_2_AppConsume.php?amount="
+		String strUrl = System.getProperty("pay.host", "http://pay.example") + "/upacp_sdk_php/demo/gbk/Form_6_2_AppConsume.php?amount="
 				+ params[0];
 		HttpPost request = new HttpPost(strUrl);
 		String strResult = "";

@@ -1,0 +1,87 @@
+package com.priritia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.priritia.ui.LoginActivity;
+import com.priritia.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import bmobstub.BmobServer;
+
+/**
+ * The host's part for the jobs' tests: the Bmob stand-in server with its start data on a free
+ * 127.0.0.1 port, the settings pointing the app at it, and a login through the launcher screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+public abstract class AppTestBase {
+    /** Start data: the admin, the teacher and the two students, all with PASSWORD. */
+    protected static final String ADMIN = "13800000000", TEACHER = "13800000001",
+            STUDENT = "13800000002", STUDENT2 = "13800000003", PASSWORD = "123456";
+
+    protected BmobServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BmobServer.start().loadStartData();
+        System.setProperty("bmob.host", server.url());
+        System.setProperty("pay.host", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds: the stand-ins work off it and call back on it. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The activity that the given one started last, waited for. */
+    protected Intent waitForStarted(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Logs in on the launcher screen as the user does and starts the tab screen it opens. */
+    protected ActivityController<MainActivity> login(String phone) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(phone);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.sign_in_button).performClick();
+        Intent main = waitForStarted(login);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+}
