@@ -1,0 +1,94 @@
+package com.priritia;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.priritia.ui.ArchiveActivity;
+import com.priritia.ui.MainActivity;
+import com.priritia.ui.NewsActivity;
+import com.priritia.ui.PhotoAlbumActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+
+/** Job 17: photos and videos favourited from the feed show in their month of the archive. */
+public class ArchiveTest extends AppTestBase {
+
+    @Test
+    public void favouritedPhotoAndVideoShowInTheirMonth() {
+        // a classmate's post in the feed holding a photo and a video
+        String photo = file("photo.jpg"), thumb = file("thumb.jpg"), video = file("video.mp4");
+        String image = ServerData.create(server, "imagesTable", "{\"type\":\"image\",\"imageFile\":" + photo + "}");
+        String clip = ServerData.create(server, "imagesTable",
+                "{\"type\":\"video\",\"imageFile\":" + thumb + ",\"videoFile\":" + video + "}");
+        String news = ServerData.create(server, "newscells051901", "{\"contentText\":\"看看我们的画\",\"userName\":\""
+                + STUDENT2 + "\",\"alias\":\"小红妈妈\",\"cellType\":\"regular\",\"imageListArray\":[\"" + url(photo)
+                + "\"],\"imageList\":" + ServerData.addRelation("imagesTable", image) + "}");
+        ServerData.send(server, "PUT", "/1/classes/newscells051901/" + news,
+                "{\"imageList\":" + ServerData.addRelation("imagesTable", clip) + "}");
+        ServerData.send(server, "PUT", "/1/classes/userDataTable/unit000001",
+                "{\"newsCells\":" + ServerData.addRelation("newscells051901", news) + "}");
+
+        MainActivity main = login(STUDENT).get();
+        NewsActivity feed = (NewsActivity) Tabs.open(main, "news");
+        ListView newses = feed.findViewById(R.id.lv_newses);
+        waitFor(() -> newses.getAdapter().getCount() == 2);
+        newses.getAdapter().getView(0, null, newses).findViewById(R.id.favorite_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> collection().size() == 2);
+
+        ArchiveActivity archive = (ArchiveActivity) Tabs.open(main, "archive");
+        ListView months = archive.findViewById(R.id.archiveListView);
+        assertEquals(12, months.getAdapter().getCount());
+        int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
+        months.performItemClick(null, month - 1, month - 1);
+        Intent intent = waitForStarted(archive);
+        assertEquals(String.valueOf(month), intent.getStringExtra("monthIndex"));
+
+        PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class, intent).setup().get();
+        GridView photos = album.findViewById(R.id.gv_photos), videos = album.findViewById(R.id.gv_videos);
+        waitFor(() -> photos.getAdapter() != null && videos.getAdapter() != null);
+        assertEquals(1, photos.getAdapter().getCount());
+        assertEquals(1, videos.getAdapter().getCount());
+        assertEquals(View.GONE, album.findViewById(R.id.tv_hint_no_photos).getVisibility());
+
+        // another month holds nothing and says so
+        PhotoAlbumActivity other = Robolectric.buildActivity(PhotoAlbumActivity.class,
+                new Intent(intent).putExtra("monthIndex", String.valueOf(month % 12 + 1))).setup().get();
+        waitFor(() -> other.findViewById(R.id.tv_hint_no_videos).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, other.findViewById(R.id.tv_hint_no_photos).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.gv_photos).getVisibility());
+    }
+
+    /** The student's myCollection relation on the server. */
+    private JsonArray collection() {
+        for (JsonObject user : server.rows("_User")) {
+            if (user.get("username").getAsString().equals(STUDENT) && user.has("myCollection")) {
+                return user.getAsJsonObject("myCollection").getAsJsonArray("objects");
+            }
+        }
+        return new JsonArray();
+    }
+
+    /** Uploads a small file and returns its {"__type":"File"} value. */
+    private String file(String name) {
+        JsonObject f = ServerData.send(server, "POST", "/1/files/" + name, new byte[] {1, 2, 3});
+        f.addProperty("__type", "File");
+        return f.toString();
+    }
+
+    private static String url(String file) {
+        return JsonParser.parseString(file).getAsJsonObject().get("url").getAsString();
+    }
+}
