@@ -1,0 +1,175 @@
+package com.priritia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.util.Base64;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.google.gson.JsonObject;
+import com.priritia.ui.DecoderActivity;
+import com.priritia.ui.LoginActivity;
+import com.priritia.ui.MainActivity;
+import com.priritia.ui.RegisterActivity;
+import com.priritia.ui.UserSettingActivity;
+import com.priritia.util.AliasCache;
+import com.priritia.util.AvatarCache;
+import com.priritia.util.GlobalParam;
+import com.priritia.util.UserClassCache;
+import com.yixia.camera.VCamera;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** Jobs 1-4: start, login, registration by QR code, switch account / log out. */
+@Config(shadows = {RealTabHostShadows.RealTabActivity.class, RealTabHostShadows.RealTabHost.class,
+        RealTabHostShadows.RealTabSpec.class})
+public class AccountTest extends AppTestBase {
+
+    @Test
+    public void startSetsVideoCachePath() {
+        String path = VCamera.getVideoCachePath();
+        assertTrue(path, path.endsWith("/RLTVideo/") && new File(path).isDirectory());
+    }
+
+    @Test
+    public void loginFillsGlobalParamAndCaches() {
+        AliasCache.set(TEACHER, "旧");
+        AvatarCache.set(TEACHER, "旧");
+        UserClassCache.set(TEACHER, "旧");
+        MainActivity main = login(TEACHER).get();
+        assertEquals(TEACHER, GlobalParam.userName);
+        assertEquals("user000001", GlobalParam.userId);
+        assertEquals("王老师", GlobalParam.alias);
+        assertEquals("t", GlobalParam.userType);
+        assertEquals("上海", GlobalParam.region);
+        assertEquals("20161中三", GlobalParam.currentClassID);
+        assertEquals("中三", GlobalParam.currentClassInfo);
+        assertEquals("class00001", GlobalParam.classObjectID);
+        assertEquals("unit000001", GlobalParam.userDataObjectId);
+        assertEquals("阳光幼儿园", GlobalParam.unitName);
+        assertEquals(Arrays.asList(ADMIN, TEACHER, STUDENT, STUDENT2), GlobalParam.classmates);
+        assertEquals(Arrays.asList(TEACHER), GlobalParam.teachers);
+        assertEquals(Arrays.asList(ADMIN), GlobalParam.publicPosters);
+        assertEquals(Arrays.asList("task000003"), GlobalParam.postedTaskObjectIds);
+        assertEquals(TEACHER, GlobalParam.user.getUsername());
+        assertTrue(GlobalParam.screenWidth > 0 && GlobalParam.screenHeight > 0);
+        assertEquals("王老师", AliasCache.get(TEACHER));
+        assertNull(AvatarCache.get(TEACHER));
+        TextView tv = new TextView(main);
+        UserClassCache.loadClassInfo(main, tv, TEACHER);
+        assertEquals("中三班", tv.getText().toString());
+    }
+
+    @Test
+    public void loginRefusesEmptyFieldsAndWrongPassword() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText phone = login.findViewById(R.id.username);
+        EditText password = login.findViewById(R.id.password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
+        phone.setText(TEACHER);
+        login.findViewById(R.id.sign_in_button).performClick();
+        assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+        password.setText("654321");
+        login.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("登录失败"));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void registerByQrCodeThenLogin() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.qrcode_scanner_image).performClick();
+        Intent toDecoder = waitForStarted(login);
+        DecoderActivity decoder = Robolectric.buildActivity(DecoderActivity.class, toDecoder).setup().get();
+        String code = "{\"type\":\"register\",\"userType\":\"s\",\"userDataTable\":\"unit000001\",\"class\":\"2_3\",\"VIP\":\"0\"}";
+        ((QRCodeReaderView) decoder.findViewById(R.id.qrdecoderview))
+                .deliverDecodedText(Base64.encodeToString(code.getBytes("UTF-8"), Base64.DEFAULT));
+        Intent toRegister = waitForStarted(decoder);
+        assertEquals(RegisterActivity.class.getName(), toRegister.getComponent().getClassName());
+
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
+        register.findViewById(R.id.register_start_button).performClick();
+        assertEquals("手机号码、昵称和密码都不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) register.findViewById(R.id.register_phone_number)).setText("13900000009");
+        ((EditText) register.findViewById(R.id.register_alias)).setText("小刚妈妈");
+        ((EditText) register.findViewById(R.id.register_password)).setText(PASSWORD);
+        register.findViewById(R.id.register_start_button).performClick();
+        waitFor(register::isFinishing);
+        assertEquals(1001, shadowOf(register).getResultCode());
+
+        shadowOf(decoder).receiveResult(toRegister, 1001, shadowOf(register).getResultIntent());
+        assertTrue(decoder.isFinishing());
+        assertEquals(901, shadowOf(decoder).getResultCode());
+        shadowOf(login).receiveResult(toDecoder, 901, shadowOf(decoder).getResultIntent());
+        assertEquals("13900000009", ((EditText) login.findViewById(R.id.username)).getText().toString());
+
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.sign_in_button).performClick();
+        assertEquals(MainActivity.class.getName(), waitForStarted(login).getComponent().getClassName());
+        assertEquals("s", GlobalParam.userType);
+        assertEquals("20161中三", GlobalParam.currentClassID);
+        assertTrue(GlobalParam.classmates.contains("13900000009"));
+        JsonObject user = server.rows("_User").stream()
+                .filter(u -> u.get("username").getAsString().equals("13900000009")).findFirst().get();
+        assertEquals("小刚妈妈", user.get("alias").getAsString());
+    }
+
+    @Test
+    public void badQrCodeShowsDialog() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DecoderActivity.class).putExtra("register", true);
+        DecoderActivity decoder = Robolectric.buildActivity(DecoderActivity.class, intent).setup().get();
+        QRCodeReaderView view = decoder.findViewById(R.id.qrdecoderview);
+        for (String text : new String[] {"不是二维码", Base64.encodeToString("hello".getBytes("UTF-8"), Base64.DEFAULT)}) {
+            view.deliverDecodedText(text);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals("扫描的二维码解析有误，请点击确定后重试", shadowOf(dialog).getTitle().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !dialog.isShowing());
+        }
+        assertNull(shadowOf(decoder).getNextStartedActivity());
+        assertFalse(decoder.isFinishing());
+    }
+
+    @Test
+    public void switchAccountAndLogOutReturnToLogin() {
+        MainActivity main = login(TEACHER).get();
+        main.findViewById(R.id.radio_button4).performClick();
+        Activity prefs = main.getLocalActivityManager().getActivity("preferences");
+        shadowOf(prefs).setParent(main);
+        ListView list = prefs.findViewById(R.id.list_preferences);
+        list.performItemClick(null, 2, 2);
+        assertTrue(main.isFinishing());
+        assertEquals(LoginActivity.class.getName(), waitForStarted(prefs).getComponent().getClassName());
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.radio_button4).performClick();
+        prefs = main.getLocalActivityManager().getActivity("preferences");
+        shadowOf(prefs).setParent(main);
+        prefs.findViewById(R.id.user_setting_entry).performClick();
+        Intent settings = waitForStarted(prefs);
+        assertEquals(UserSettingActivity.class.getName(), settings.getComponent().getClassName());
+        shadowOf(prefs).receiveResult(settings, Activity.RESULT_OK, null);
+        assertTrue(main.isFinishing());
+        assertEquals(LoginActivity.class.getName(), waitForStarted(prefs).getComponent().getClassName());
+    }
+}
