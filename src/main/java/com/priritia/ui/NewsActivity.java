@@ -67,7 +67,12 @@ public class NewsActivity extends Activity {
 		mListView = (ListView) findViewById(R.id.lv_newses);
 		adapter = new NewsAdapter(this, newses);
 		mListView.setAdapter(adapter);
+	}
 
+	// 回到新鲜事时重新加载，刚发布的动态随即显示
+	@Override
+	protected void onResume() {
+		super.onResume();
 		loadNews(false);
 	}
 
