@@ -275,6 +275,12 @@ public class TaskActivity extends Activity {
 						}
 
 						@Override
+						public int getItemPosition(Object object) {
+							// Every page is rebuilt on a data change, so a removed or reloaded task's page does not stay.
+							return POSITION_NONE;
+						}
+
+						@Override
 						public void destroyItem(ViewGroup container, int position, Object object) {
 							View view = (View) object;
 							container.removeView(view);

@@ -1,0 +1,109 @@
+package com.priritia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.bmob.v3.datatype.BmobFile;
+import cn.bmob.v3.listener.UploadFileListener;
+
+import com.priritia.bean.tasks;
+import com.priritia.ui.TaskActivity;
+import com.priritia.ui.TaskContentActivity;
+import com.priritia.ui.TaskDetailActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+/** Job 14's TaskContentActivity (a task's uploads) and TaskDetailActivity (the task's PDFs). */
+public class TaskDetailTest extends TaskTestBase {
+
+    @Test
+    public void teacherSeesStudentsUploadsInTaskContents() {
+        givePhoto("tstat00002");
+        TaskActivity task = openTasks(TEACHER);
+        card(task, "小红妈妈").findViewById(R.id.iv_grade).performClick();
+        Intent intent = waitForStarted(task);
+        assertEquals("tstat00002", intent.getStringExtra("taskStatusId"));
+        TaskContentActivity contents = Robolectric.buildActivity(TaskContentActivity.class, intent).setup().get();
+        GridView photos = contents.findViewById(R.id.gv_photos);
+        View noVideos = contents.findViewById(R.id.tv_hint_no_videos);
+        waitFor(() -> photos.getAdapter() != null && noVideos.getVisibility() == View.VISIBLE);
+        assertEquals(1, photos.getAdapter().getCount());
+        assertEquals(View.VISIBLE, photos.getVisibility());
+        assertEquals("家长的任务照片", ((TextView) contents.findViewById(R.id.tv_photo_hint)).getText().toString());
+    }
+
+    @Test
+    public void studentTaskPdfIsDownloadedOnceAndCachedByUrl() throws Exception {
+        TaskActivity task = openTasks(STUDENT);
+        card(task, "小明妈妈").findViewById(R.id.iv_repuirements).performClick();
+        Intent intent = waitForStarted(task);
+        TaskDetailActivity detail = open(intent, "1/3");
+        assertEquals("我爱我家", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
+                .digest((server.url() + "/files/guide-c.pdf").getBytes("UTF-8"))));
+        File cached = new File(detail.getCacheDir(), md5);
+        assertTrue(new String(Files.readAllBytes(cached.toPath()), "ISO-8859-1").startsWith("%PDF"));
+
+        Files.write(cached.toPath(), "broken".getBytes());
+        open(intent, null);
+        waitForToast("读取文件出错，请重试!");
+    }
+
+    @Test
+    public void teacherOpensTaskPdfOrTeachingNotesAndBadFileIsRefused() throws Exception {
+        TaskActivity task = openTasks(TEACHER);
+        card(task, "小明妈妈").findViewById(R.id.iv_contents).performClick();
+        Intent taskPdf = waitForStarted(task);
+        assertEquals("YES", taskPdf.getStringExtra("showTaskContent"));
+        open(taskPdf, "1/3");
+        // NotesListActivity's intent (NotesTest): the task without "showTaskContent".
+        Intent notes = new Intent().putExtra("taskContentId", "task000003").putExtra("taskName", "我爱我家");
+        open(notes, "1/2");
+
+        File junk = File.createTempFile("bad", ".pdf");
+        Files.write(junk.toPath(), "<html>not found</html>".getBytes());
+        BmobFile file = new BmobFile(junk);
+        boolean[] uploaded = new boolean[1];
+        file.upload(RuntimeEnvironment.getApplication(), new UploadFileListener() {
+            public void onSuccess() { uploaded[0] = true; }
+            public void onFailure(int code, String msg) { fail(msg); }
+        });
+        waitFor(() -> uploaded[0]);
+        tasks bad = new tasks();
+        bad.setTeachingNotePdfFile(file);
+        update(bad, "task000003");
+        open(notes, null);
+        waitForToast("读取文件出错，请重试!");
+    }
+
+    @Test
+    public void otherUserTypeGetsNoPdf() {
+        TaskActivity task = openTasks(ADMIN);
+        card(task, "小明妈妈").findViewById(R.id.iv_contents).performClick();
+        open(waitForStarted(task), null);
+        waitForToast("您的用户类型信息错误，请重试或尝试修复");
+    }
+
+    /** Starts the detail screen and, unless page is null, waits for its "page/pages" counter. */
+    private TaskDetailActivity open(Intent intent, String page) {
+        TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
+        if (page != null) {
+            TextView counter = detail.findViewById(R.id.text_page);
+            waitFor(() -> page.equals(counter.getText().toString()));
+        }
+        return detail;
+    }
+}

@@ -1,0 +1,114 @@
+package com.priritia;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import cn.bmob.v3.BmobObject;
+import cn.bmob.v3.datatype.BmobFile;
+import cn.bmob.v3.datatype.BmobRelation;
+import cn.bmob.v3.listener.UpdateListener;
+
+import com.priritia.bean.imagesTable;
+import com.priritia.bean.taskstatus051901;
+import com.priritia.ui.MainActivity;
+import com.priritia.ui.TaskActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The task tab as the tab screen opens it, and what the task tests share. */
+public abstract class TaskTestBase extends AppTestBase {
+
+    /**
+     * Logs in and opens the task tab. Robolectric's TabHost shadow keeps the tab's intent but
+     * starts nothing, so its intent is started in the tab screen's LocalActivityManager and the
+     * window put in the tab content, as the framework's TabHost does.
+     */
+    protected TaskActivity openTasks(String phone) {
+        MainActivity main = login(phone).get();
+        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(main.getTabHost()).getSpecByTag("task"));
+        View window = main.getLocalActivityManager().startActivity("task", spec.getContentAsIntent()).getDecorView();
+        ((FrameLayout) main.findViewById(android.R.id.tabcontent)).addView(window);
+        TaskActivity task = (TaskActivity) main.getLocalActivityManager().getActivity("task");
+        shadowOf(task).setParent(main);
+        return task;
+    }
+
+    /** The pager's card of the student with that alias, once loaded. */
+    protected View card(TaskActivity task, String alias) {
+        ViewGroup pager = task.findViewById(R.id.view_pager);
+        View[] found = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                TextView tv = pager.getChildAt(i).findViewById(R.id.tv_alias);
+                if (alias.equals(tv.getText().toString())) {
+                    found[0] = pager.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    protected static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String message(AlertDialog d) {
+        return shadowOf(d).getMessage().toString();
+    }
+
+    protected void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static File jpeg(String name) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return f;
+    }
+
+    /** Start data: a photo row in the task row's parentPhotoUpload, as a student's upload leaves it. */
+    protected void givePhoto(String taskStatusId) {
+        imagesTable photo = new imagesTable();
+        photo.setType("photo");
+        photo.setImageFile(new BmobFile("a.jpg", "stub", server.url() + "/files/a.jpg"));
+        boolean[] saved = new boolean[1];
+        photo.save(RuntimeEnvironment.getApplication(), new cn.bmob.v3.listener.SaveListener() {
+            public void onSuccess() { saved[0] = true; }
+            public void onFailure(int code, String msg) { fail(msg); }
+        });
+        waitFor(() -> saved[0]);
+        BmobRelation br = new BmobRelation();
+        br.add(photo);
+        taskstatus051901 ts = new taskstatus051901();
+        ts.setParentPhotoUpload(br);
+        update(ts, taskStatusId);
+    }
+
+    protected void update(BmobObject row, String objectId) {
+        boolean[] done = new boolean[1];
+        row.update(RuntimeEnvironment.getApplication(), objectId, new UpdateListener() {
+            public void onSuccess() { done[0] = true; }
+            public void onFailure(int code, String msg) { fail(msg); }
+        });
+        waitFor(() -> done[0]);
+    }
+}
