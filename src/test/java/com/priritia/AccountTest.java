@@ -30,7 +30,6 @@ import com.yixia.camera.VCamera;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,8 +37,6 @@ import java.io.File;
 import java.util.Arrays;
 
 /** Jobs 1-4: start, login, registration by QR code, switch account / log out. */
-@Config(shadows = {RealTabHostShadows.RealTabActivity.class, RealTabHostShadows.RealTabHost.class,
-        RealTabHostShadows.RealTabSpec.class})
 public class AccountTest extends AppTestBase {
 
     @Test
@@ -153,18 +150,14 @@ public class AccountTest extends AppTestBase {
     @Test
     public void switchAccountAndLogOutReturnToLogin() {
         MainActivity main = login(TEACHER).get();
-        main.findViewById(R.id.radio_button4).performClick();
-        Activity prefs = main.getLocalActivityManager().getActivity("preferences");
-        shadowOf(prefs).setParent(main);
+        Activity prefs = openTab(main, "preferences");
         ListView list = prefs.findViewById(R.id.list_preferences);
         list.performItemClick(null, 2, 2);
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class.getName(), waitForStarted(prefs).getComponent().getClassName());
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.radio_button4).performClick();
-        prefs = main.getLocalActivityManager().getActivity("preferences");
-        shadowOf(prefs).setParent(main);
+        prefs = openTab(main, "preferences");
         prefs.findViewById(R.id.user_setting_entry).performClick();
         Intent settings = waitForStarted(prefs);
         assertEquals(UserSettingActivity.class.getName(), settings.getComponent().getClassName());

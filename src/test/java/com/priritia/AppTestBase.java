@@ -29,7 +29,8 @@ import bmobstub.BmobServer;
  * 127.0.0.1 port, the settings pointing the app at it, and a login through the launcher screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, RealTabHostShadows.RealTabActivity.class,
+        RealTabHostShadows.RealTabHost.class, RealTabHostShadows.RealTabSpec.class})
 public abstract class AppTestBase {
     /** Start data: the admin, the teacher and the two students, all with PASSWORD. */
     protected static final String ADMIN = "13800000000", TEACHER = "13800000001",
@@ -83,5 +84,13 @@ public abstract class AppTestBase {
         Intent main = waitForStarted(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    /** Shows a tab of the tab screen and gives its activity, whose getParent() is the tab screen. */
+    protected Activity openTab(MainActivity main, String tag) {
+        main.getTabHost().setCurrentTabByTag(tag);
+        Activity child = main.getLocalActivityManager().getActivity(tag);
+        shadowOf(child).setParent(main);
+        return child;
     }
 }

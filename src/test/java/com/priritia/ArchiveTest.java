@@ -41,14 +41,14 @@ public class ArchiveTest extends AppTestBase {
                 "{\"newsCells\":" + ServerData.addRelation("newscells051901", news) + "}");
 
         MainActivity main = login(STUDENT).get();
-        NewsActivity feed = (NewsActivity) Tabs.open(main, "news");
+        NewsActivity feed = (NewsActivity) openTab(main, "news");
         ListView newses = feed.findViewById(R.id.lv_newses);
         waitFor(() -> newses.getAdapter().getCount() == 2);
         newses.getAdapter().getView(0, null, newses).findViewById(R.id.favorite_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> collection().size() == 2);
 
-        ArchiveActivity archive = (ArchiveActivity) Tabs.open(main, "archive");
+        ArchiveActivity archive = (ArchiveActivity) openTab(main, "archive");
         ListView months = archive.findViewById(R.id.archiveListView);
         assertEquals(12, months.getAdapter().getCount());
         int month = Calendar.getInstance().get(Calendar.MONTH) + 1;

@@ -29,7 +29,6 @@ import com.priritia.ui.TaskActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,8 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Job 5: the tab screen, its add menu per user type, and the student's video news post. */
-@Config(shadows = {RealTabHostShadows.RealTabActivity.class, RealTabHostShadows.RealTabHost.class,
-        RealTabHostShadows.RealTabSpec.class})
 public class MainTabTest extends AppTestBase {
 
     @Test

@@ -228,13 +228,7 @@ public class MeTabTest extends AppTestBase {
     private PreferencesActivity me(String phone) {
         main = login(phone).get();
         main.findViewById(R.id.radio_button4).performClick();
-        // Robolectric's TabActivity and TabHost shadows start no tab activity: start the Me tab's
-        // intent in the tab screen's LocalActivityManager as the real TabHost does
-        Intent tab = shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-        main.getLocalActivityManager().startActivity("preferences", tab);
-        PreferencesActivity me = (PreferencesActivity) main.getLocalActivityManager().getActivity("preferences");
-        shadowOf(me).setParent(main);
-        return me;
+        return (PreferencesActivity) openTab(main, "preferences");
     }
 
     private UserSettingActivity settings(PreferencesActivity me) {

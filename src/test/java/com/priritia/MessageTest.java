@@ -38,7 +38,7 @@ public class MessageTest extends AppTestBase {
         message("pm", TEACHER, STUDENT2, "给小红妈妈的私信");
         String newest = message("pm", TEACHER, STUDENT, "明天记得带水杯");
 
-        NewsActivity feed = (NewsActivity) Tabs.open(login(STUDENT).get(), "news");
+        NewsActivity feed = (NewsActivity) openTab(login(STUDENT).get(), "news");
         feed.findViewById(R.id.msg_btn).performClick();
         Intent intent = waitForStarted(feed);
         assertEquals(MessageActivity.class.getName(), intent.getComponent().getClassName());

@@ -339,11 +339,8 @@ public class NewsTest extends AppTestBase {
 
     // ---- helpers
 
-    /** The news tab's screen, started with its tab's intent as the tab host does (Robolectric's TabHost only records tabs). */
     private NewsActivity newsTab(MainActivity main) {
-        Intent tab = shadowOf(shadowOf(main.getTabHost()).getSpecByTag("news")).getContentAsIntent();
-        main.getLocalActivityManager().startActivity("news", tab);
-        return (NewsActivity) main.getLocalActivityManager().getActivity("news");
+        return (NewsActivity) openTab(main, "news");
     }
 
     /** Add button, first menu entry ("发布动态"), then the post screen it opens, its text box focused. */

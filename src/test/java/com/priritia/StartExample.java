@@ -10,7 +10,6 @@ import com.priritia.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,8 +21,6 @@ import java.io.FileOutputStream;
  * as a PNG under target/screens. Run: mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {RealTabHostShadows.RealTabActivity.class, RealTabHostShadows.RealTabHost.class,
-        RealTabHostShadows.RealTabSpec.class})
 public class StartExample extends AppTestBase {
 
     @Test

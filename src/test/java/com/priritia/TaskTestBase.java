@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import cn.bmob.v3.BmobObject;
@@ -17,13 +16,10 @@ import cn.bmob.v3.listener.UpdateListener;
 
 import com.priritia.bean.imagesTable;
 import com.priritia.bean.taskstatus051901;
-import com.priritia.ui.MainActivity;
 import com.priritia.ui.TaskActivity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,19 +28,9 @@ import java.io.FileOutputStream;
 /** The task tab as the tab screen opens it, and what the task tests share. */
 public abstract class TaskTestBase extends AppTestBase {
 
-    /**
-     * Logs in and opens the task tab. Robolectric's TabHost shadow keeps the tab's intent but
-     * starts nothing, so its intent is started in the tab screen's LocalActivityManager and the
-     * window put in the tab content, as the framework's TabHost does.
-     */
+    /** Logs in and opens the task tab. */
     protected TaskActivity openTasks(String phone) {
-        MainActivity main = login(phone).get();
-        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(main.getTabHost()).getSpecByTag("task"));
-        View window = main.getLocalActivityManager().startActivity("task", spec.getContentAsIntent()).getDecorView();
-        ((FrameLayout) main.findViewById(android.R.id.tabcontent)).addView(window);
-        TaskActivity task = (TaskActivity) main.getLocalActivityManager().getActivity("task");
-        shadowOf(task).setParent(main);
-        return task;
+        return (TaskActivity) openTab(login(phone).get(), "task");
     }
 
     /** The pager's card of the student with that alias, once loaded. */
