@@ -38,10 +38,6 @@ public class messages extends BmobObject {
         this.sourceUserId = sourceUserId;
     }
 
-    public String getTargetUserId() {
-        return targetUserId;
-    }
-
     public void setTargetUserId(String targetUserId) {
         this.targetUserId = targetUserId;
     }

@@ -25,7 +25,6 @@ public class newscells051901 extends BmobObject {
      */
     private List<String> likes;
     private BmobRelation comments;
-    private BmobRelation imageList;
     /**
      * Nullable Boolean: a post is deleted by setting it, not by removing the row.
      */
@@ -35,48 +34,24 @@ public class newscells051901 extends BmobObject {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getContentText() {
         return contentText;
-    }
-
-    public void setContentText(String contentText) {
-        this.contentText = contentText;
     }
 
     public String getCellType() {
         return cellType;
     }
 
-    public void setCellType(String cellType) {
-        this.cellType = cellType;
-    }
-
     public String getVideoUrl() {
         return videoUrl;
-    }
-
-    public void setVideoUrl(String videoUrl) {
-        this.videoUrl = videoUrl;
     }
 
     public String getAlias() {
         return alias;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
     public List<String> getImageListArray() {
         return imageListArray;
-    }
-
-    public void setImageListArray(List<String> imageListArray) {
-        this.imageListArray = imageListArray;
     }
 
     public List<String> getLikes() {
@@ -87,24 +62,8 @@ public class newscells051901 extends BmobObject {
         this.likes = likes;
     }
 
-    public BmobRelation getComments() {
-        return comments;
-    }
-
     public void setComments(BmobRelation comments) {
         this.comments = comments;
-    }
-
-    public BmobRelation getImageList() {
-        return imageList;
-    }
-
-    public void setImageList(BmobRelation imageList) {
-        this.imageList = imageList;
-    }
-
-    public Boolean getIsDeleted() {
-        return isDeleted;
     }
 
     public void setIsDeleted(Boolean isDeleted) {

@@ -4,12 +4,12 @@ import cn.bmob.v3.BmobObject;
 import cn.bmob.v3.datatype.BmobFile;
 
 /**
- * Bmob row for one task that a teacher can post to a class. level is "1", "2" or "3" (小班, 中班,
- * 大班); the task PDF is for students, the teaching note PDF for teachers.
+ * Bmob row for one task that a teacher can post to a class. The table's level column ("1", "2" or
+ * "3": 小班, 中班, 大班) is only queried by name; the task PDF is for students, the teaching note
+ * PDF for teachers.
  */
 public class tasks extends BmobObject {
     private String taskname;
-    private String level;
     private BmobFile taskPdfFile;
     private BmobFile teachingNotePdfFile;
 
@@ -17,24 +17,8 @@ public class tasks extends BmobObject {
         return taskname;
     }
 
-    public void setTaskname(String taskname) {
-        this.taskname = taskname;
-    }
-
-    public String getLevel() {
-        return level;
-    }
-
-    public void setLevel(String level) {
-        this.level = level;
-    }
-
     public BmobFile getTaskPdfFile() {
         return taskPdfFile;
-    }
-
-    public void setTaskPdfFile(BmobFile taskPdfFile) {
-        this.taskPdfFile = taskPdfFile;
     }
 
     public BmobFile getTeachingNotePdfFile() {

@@ -38,7 +38,6 @@ public class ImageConfirmActivity extends Activity {
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
@@ -61,7 +60,6 @@ public class ImageConfirmActivity extends Activity {
 		btn_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

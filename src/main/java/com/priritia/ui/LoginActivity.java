@@ -241,78 +241,27 @@ public class LoginActivity extends Activity {
     }
 
     /**
-     * 当前用户加入扫描结果（userDataTable、className）中的班级，成功后更新本地的班级信息
+     * 当前用户通过joinNewUnitClass加入扫描结果（userDataTable、className）中的班级，并提示是否成功
      */
     public static void joinNewClass(final Activity activity, Intent intent) {
-        final String className = intent.getStringExtra("className");
-        final String unitID = intent.getStringExtra("userDataTable");
-        final ProgressDialog proDialog = ProgressDialog.show(activity, "正在加入新班级", "请耐心等待");
-        AsyncCustomEndpoints ace = new AsyncCustomEndpoints();
         try {
-            BmobUser currentUser = BmobUser.getCurrentUser(activity);
             JSONObject params = new JSONObject()
-                .put("username", currentUser.getUsername())
-                .put("unitID", unitID)
-                .put("classInfo", className);
-            ace.callEndpoint(activity, "joinNewUnitClass", params, new CloudCodeListener() {
+                .put("username", BmobUser.getCurrentUser(activity).getUsername())
+                .put("unitID", intent.getStringExtra("userDataTable"))
+                .put("classInfo", intent.getStringExtra("className"));
+            new AsyncCustomEndpoints().callEndpoint(activity, "joinNewUnitClass", params, new CloudCodeListener() {
                 @Override
                 public void onSuccess(Object object) {
-                    if (((String) object).equals("success")) {
-                        reloadUserClass(activity, proDialog);
-                    } else {
-                        proDialog.dismiss();
-                        Toast.makeText(activity, "加入新班级失败", Toast.LENGTH_LONG).show();
-                    }
+                    Toast.makeText(activity, ((String) object).equals("success") ? "加入新班级成功" : "加入新班级失败", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onFailure(int code, String msg) {
-                    proDialog.dismiss();
                     Toast.makeText(activity, "加入新班级失败", Toast.LENGTH_LONG).show();
                 }
             });
         } catch (JSONException e) {
             e.printStackTrace();
         }
-    }
-
-    /**
-     * 重新读取当前用户的班级和幼儿园，更新GlobalParam
-     */
-    private static void reloadUserClass(final Activity activity, final ProgressDialog proDialog) {
-        BmobQuery<User> query = new BmobQuery<User>();
-        query.addWhereEqualTo("username", GlobalParam.userName);
-        query.findObjects(activity, new FindListener<User>() {
-            @Override
-            public void onSuccess(List<User> list) {
-                User user = list.get(0);
-                GlobalParam.currentClassID = user.getCurrentClassID();
-                GlobalParam.currentClassInfo = user.getCurrentClassInfo();
-                GlobalParam.userDataObjectId = user.getUserDataObjectId();
-                UserClassCache.set(GlobalParam.userName, GlobalParam.currentClassID.substring(5));
-
-                BmobQuery<userDataTable> unitQuery = new BmobQuery<userDataTable>();
-                unitQuery.getObject(activity, GlobalParam.userDataObjectId, new GetListener<userDataTable>() {
-                    @Override
-                    public void onSuccess(userDataTable unit) {
-                        GlobalParam.unitName = unit.getUnitName();
-                        proDialog.dismiss();
-                        Toast.makeText(activity, "加入新班级成功", Toast.LENGTH_LONG).show();
-                    }
-
-                    @Override
-                    public void onFailure(int code, String msg) {
-                        proDialog.dismiss();
-                        Toast.makeText(activity, "加入新班级成功", Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                proDialog.dismiss();
-                Toast.makeText(activity, "加入新班级成功", Toast.LENGTH_LONG).show();
-            }
-        });
     }
 }

@@ -28,7 +28,6 @@ import java.util.List;
 public class NewsActivity extends Activity {
 	private ListView mListView;
 	private TextView tv_title;
-	private Button btn_right;
 	private Button msg_btn;
 
 	// NewsAdapter keeps this list by reference, so reloading refills it in place.
@@ -54,16 +53,6 @@ public class NewsActivity extends Activity {
 			}
 		});
 
-		btn_right = (Button) findViewById(R.id.btn_right);
-		btn_right.setVisibility(View.VISIBLE);
-		btn_right.setText("刷新");
-		btn_right.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				loadNews(true);
-			}
-		});
-
 		mListView = (ListView) findViewById(R.id.lv_newses);
 		adapter = new NewsAdapter(this, newses);
 		mListView.setAdapter(adapter);
@@ -73,10 +62,10 @@ public class NewsActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		loadNews(false);
+		loadNews();
 	}
 
-	private void loadNews(final boolean refresh) {
+	private void loadNews() {
 		userDataTable udt = new userDataTable();
 		udt.setObjectId(GlobalParam.userDataObjectId);
 
@@ -95,8 +84,6 @@ public class NewsActivity extends Activity {
 
 				if (list.size() == 0) {
 					Toast.makeText(NewsActivity.this, "还没有新鲜事哦", Toast.LENGTH_SHORT).show();
-				} else if (refresh) {
-					Toast.makeText(NewsActivity.this, "刷新成功", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -120,7 +107,7 @@ public class NewsActivity extends Activity {
 					adapter.notifyDataSetChanged();
 				}
 			} else if (resultCode == 1) {
-				loadNews(false);
+				loadNews();
 			}
 		}
 	}

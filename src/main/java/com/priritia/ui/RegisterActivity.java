@@ -124,9 +124,7 @@ public class RegisterActivity extends Activity {
     private void finishWithResult(String result, String phoneNumber) {
         Intent intent = new Intent();
         intent.putExtra("result", result);
-        if (phoneNumber != null) {
-            intent.putExtra("phoneNumber", phoneNumber);
-        }
+        intent.putExtra("phoneNumber", phoneNumber);
         setResult(1001, intent);
         finish();
     }

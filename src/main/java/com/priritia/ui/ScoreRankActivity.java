@@ -92,7 +92,7 @@ public class ScoreRankActivity extends Activity {
                 for (taskstatus051901 task : list) {
                     Integer score = scores.get(task.getTaskUser());
                     // 未打分的任务scorePoints为空，不计分
-                    if (score != null && task.getScorePoints() != null) {
+                    if (task.getScorePoints() != null) {
                         scores.put(task.getTaskUser(), score + task.getScorePoints().intValue());
                     }
                 }

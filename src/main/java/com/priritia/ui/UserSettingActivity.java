@@ -179,13 +179,10 @@ public class UserSettingActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // 1为相册选图，2为头像切割（成功时返回101和imagePath）
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            Uri uri = data.getData();
-            if (uri != null) {
-                Intent intent = new Intent();
-                intent.setClass(this, ImageCropActivity.class);
-                intent.putExtra("imageUri", ImageUtil.getPath(this, uri));
-                startActivityForResult(intent, 2);
-            }
+            Intent intent = new Intent();
+            intent.setClass(this, ImageCropActivity.class);
+            intent.putExtra("imageUri", ImageUtil.getPath(this, data.getData()));
+            startActivityForResult(intent, 2);
         } else if (requestCode == 2 && resultCode == 101) {
             // imagePath是切割后的图片存入媒体库的Uri
             String path = ImageUtil.getPath(this, Uri.parse(data.getStringExtra("imagePath")));

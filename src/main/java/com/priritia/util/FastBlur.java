@@ -9,21 +9,10 @@ import android.graphics.Bitmap;
 public class FastBlur {
 
     /**
-     * Blurs sentBitmap by radius. With canReuseInBitmap the given (mutable) bitmap is blurred in
-     * place and returned; otherwise a blurred copy is returned and the given one stays. A radius
-     * below 1 leaves the pixels as they are.
+     * Blurs the given mutable bitmap in place by radius and returns it; the only caller passes
+     * canReuseInBitmap true.
      */
-    public static Bitmap doBlur(Bitmap sentBitmap, int radius, boolean canReuseInBitmap) {
-        Bitmap bitmap;
-        if (canReuseInBitmap) {
-            bitmap = sentBitmap;
-        } else {
-            bitmap = sentBitmap.copy(sentBitmap.getConfig(), true);
-        }
-        if (radius < 1) {
-            return bitmap;
-        }
-
+    public static Bitmap doBlur(Bitmap bitmap, int radius, boolean canReuseInBitmap) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int[] pix = new int[w * h];

@@ -7,8 +7,6 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -26,33 +24,16 @@ import java.io.OutputStream;
 public class ImageUtil {
 
     /**
-     * The file path of a picked image: a file Uri's own path, the MediaStore file of a picked
-     * document or content Uri, or a file on primary external storage. null when the Uri names no
-     * file.
+     * The file path of a picked image: a file Uri's own path or the MediaStore file of a content
+     * Uri. null when the Uri names no file.
      */
     public static String getPath(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
-        if (DocumentsContract.isDocumentUri(context, uri)) {
-            // document ids look like "image:123" (media) or "primary:DCIM/a.jpg" (external storage)
-            String[] split = DocumentsContract.getDocumentId(uri).split(":");
-            if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
-            }
-            if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
-                return queryData(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                        MediaStore.Images.Media._ID + "=?", new String[] { split[1] });
-            }
-            return null;
-        }
-        return queryData(context, uri, null, null);
-    }
-
-    private static String queryData(Context context, Uri uri, String selection, String[] selectionArgs) {
         String path = null;
         Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA },
-                selection, selectionArgs, null);
+                null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));

@@ -14,10 +14,6 @@ public class VerticalViewPager extends fr.castorflex.android.verticalviewpager.V
     public interface OnPageChangeListener extends ViewPager.OnPageChangeListener {
     }
 
-    public VerticalViewPager(Context context) {
-        super(context);
-    }
-
     public VerticalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.Window;
 
 import com.yixia.camera.VCamera;
 
@@ -22,7 +21,6 @@ public class MediaRecorderActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		File dir = new File(VCamera.getVideoCachePath());
 		if (!dir.exists()) dir.mkdirs();
@@ -44,8 +42,6 @@ public class MediaRecorderActivity extends Activity {
 			Intent intent = new Intent();
 			intent.putExtra("path", mVideoFile.getAbsolutePath());
 			setResult(RESULT_OK, intent);
-		} else {
-			setResult(RESULT_CANCELED);
 		}
 		finish();
 	}
