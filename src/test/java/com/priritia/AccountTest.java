@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.google.gson.JsonObject;
 import com.priritia.ui.DecoderActivity;
 import com.priritia.ui.LoginActivity;
@@ -98,8 +98,7 @@ public class AccountTest extends AppTestBase {
         Intent toDecoder = waitForStarted(login);
         DecoderActivity decoder = Robolectric.buildActivity(DecoderActivity.class, toDecoder).setup().get();
         String code = "{\"type\":\"register\",\"userType\":\"s\",\"userDataTable\":\"unit000001\",\"class\":\"2_3\",\"VIP\":\"0\"}";
-        ((QRCodeReaderView) decoder.findViewById(R.id.qrdecoderview))
-                .deliverDecodedText(Base64.encodeToString(code.getBytes("UTF-8"), Base64.DEFAULT));
+        decoder.onQRCodeRead(Base64.encodeToString(code.getBytes("UTF-8"), Base64.DEFAULT), new PointF[0]);
         Intent toRegister = waitForStarted(decoder);
         assertEquals(RegisterActivity.class.getName(), toRegister.getComponent().getClassName());
 
@@ -134,9 +133,8 @@ public class AccountTest extends AppTestBase {
     public void badQrCodeShowsDialog() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DecoderActivity.class).putExtra("register", true);
         DecoderActivity decoder = Robolectric.buildActivity(DecoderActivity.class, intent).setup().get();
-        QRCodeReaderView view = decoder.findViewById(R.id.qrdecoderview);
         for (String text : new String[] {"不是二维码", Base64.encodeToString("hello".getBytes("UTF-8"), Base64.DEFAULT)}) {
-            view.deliverDecodedText(text);
+            decoder.onQRCodeRead(text, new PointF[0]);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
             assertEquals("扫描的二维码解析有误，请点击确定后重试", shadowOf(dialog).getTitle().toString());

@@ -83,9 +83,7 @@ public class ArchiveTest extends AppTestBase {
 
     /** Uploads a small file and returns its {"__type":"File"} value. */
     private String file(String name) {
-        JsonObject f = ServerData.send(server, "POST", "/1/files/" + name, new byte[] {1, 2, 3});
-        f.addProperty("__type", "File");
-        return f.toString();
+        return ServerData.file(server, name, new byte[] {1, 2, 3});
     }
 
     private static String url(String file) {

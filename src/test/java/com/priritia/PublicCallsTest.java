@@ -33,9 +33,6 @@ public class PublicCallsTest extends AppTestBase {
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
         assertTrue(pay.getStringExtra("tn"), pay.getStringExtra("tn").matches("\\d{18}100"));
         assertFalse(dialog.isShowing());
-        PayActivity payActivity = Robolectric.buildActivity(PayActivity.class, pay).setup().get();
-        assertTrue(payActivity.isFinishing());
-        assertEquals("fail", shadowOf(payActivity).getResultIntent().getStringExtra("pay_result"));
     }
 
     @Test

@@ -43,6 +43,13 @@ final class ServerData {
         return send(server, "POST", "/1/classes/" + table, json).get("objectId").getAsString();
     }
 
+    /** Uploads data as a file named name and returns its {"__type":"File"} value. */
+    static String file(BmobServer server, String name, byte[] data) {
+        JsonObject f = send(server, "POST", "/1/files/" + name, data);
+        f.addProperty("__type", "File");
+        return f.toString();
+    }
+
     /** {"__op":"AddRelation"} of one row of className, for a relation column. */
     static String addRelation(String className, String objectId) {
         return "{\"__op\":\"AddRelation\",\"objects\":[{\"__type\":\"Pointer\",\"className\":\""

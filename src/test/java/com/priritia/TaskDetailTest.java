@@ -2,24 +2,18 @@ package com.priritia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import cn.bmob.v3.datatype.BmobFile;
-import cn.bmob.v3.listener.UploadFileListener;
-
-import com.priritia.bean.tasks;
 import com.priritia.ui.TaskActivity;
 import com.priritia.ui.TaskContentActivity;
 import com.priritia.ui.TaskDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -73,18 +67,8 @@ public class TaskDetailTest extends TaskTestBase {
         Intent notes = new Intent().putExtra("taskContentId", "task000003").putExtra("taskName", "我爱我家");
         open(notes, "1/2");
 
-        File junk = File.createTempFile("bad", ".pdf");
-        Files.write(junk.toPath(), "<html>not found</html>".getBytes());
-        BmobFile file = new BmobFile(junk);
-        boolean[] uploaded = new boolean[1];
-        file.upload(RuntimeEnvironment.getApplication(), new UploadFileListener() {
-            public void onSuccess() { uploaded[0] = true; }
-            public void onFailure(int code, String msg) { fail(msg); }
-        });
-        waitFor(() -> uploaded[0]);
-        tasks bad = new tasks();
-        bad.setTeachingNotePdfFile(file);
-        update(bad, "task000003");
+        String bad = ServerData.file(server, "bad.pdf", "<html>not found</html>".getBytes());
+        ServerData.send(server, "PUT", "/1/classes/tasks/task000003", "{\"teachingNotePdfFile\":" + bad + "}");
         open(notes, null);
         waitForToast("读取文件出错，请重试!");
     }

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.priritia.bean.taskstatus051901;
 import com.priritia.thirdparty.recorder.MediaRecorderActivity;
 import com.priritia.ui.CameraActivity;
 import com.priritia.ui.ImageConfirmActivity;
@@ -124,10 +123,8 @@ public class TaskStudentTest extends TaskTestBase {
         View grade = card(task, "小红妈妈").findViewById(R.id.iv_grade);
         grade.performClick();
         waitForToast("老师还未打分哦");
-        taskstatus051901 graded = new taskstatus051901();
-        graded.setScorePoints(5);
-        graded.setTeacherTextUpload("很有创意");
-        update(graded, "tstat00002");
+        ServerData.send(server, "PUT", "/1/classes/taskstatus051901/tstat00002",
+                "{\"scorePoints\":5,\"teacherTextUpload\":\"很有创意\"}");
         grade.performClick();
         waitFor(() -> shadowOf(((ImageView) grade).getDrawable()).getCreatedFromResId() == R.drawable.grade5);
         grade.performClick();

@@ -1,6 +1,5 @@
 package com.priritia;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,13 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.bmob.v3.BmobObject;
-import cn.bmob.v3.datatype.BmobFile;
-import cn.bmob.v3.datatype.BmobRelation;
-import cn.bmob.v3.listener.UpdateListener;
-
-import com.priritia.bean.imagesTable;
-import com.priritia.bean.taskstatus051901;
 import com.priritia.ui.TaskActivity;
 
 import org.robolectric.RuntimeEnvironment;
@@ -73,28 +65,9 @@ public abstract class TaskTestBase extends AppTestBase {
 
     /** Start data: a photo row in the task row's parentPhotoUpload, as a student's upload leaves it. */
     protected void givePhoto(String taskStatusId) {
-        imagesTable photo = new imagesTable();
-        photo.setType("photo");
-        photo.setImageFile(new BmobFile("a.jpg", "stub", server.url() + "/files/a.jpg"));
-        boolean[] saved = new boolean[1];
-        photo.save(RuntimeEnvironment.getApplication(), new cn.bmob.v3.listener.SaveListener() {
-            public void onSuccess() { saved[0] = true; }
-            public void onFailure(int code, String msg) { fail(msg); }
-        });
-        waitFor(() -> saved[0]);
-        BmobRelation br = new BmobRelation();
-        br.add(photo);
-        taskstatus051901 ts = new taskstatus051901();
-        ts.setParentPhotoUpload(br);
-        update(ts, taskStatusId);
-    }
-
-    protected void update(BmobObject row, String objectId) {
-        boolean[] done = new boolean[1];
-        row.update(RuntimeEnvironment.getApplication(), objectId, new UpdateListener() {
-            public void onSuccess() { done[0] = true; }
-            public void onFailure(int code, String msg) { fail(msg); }
-        });
-        waitFor(() -> done[0]);
+        String photo = ServerData.create(server, "imagesTable", "{\"type\":\"photo\",\"imageFile\":"
+                + ServerData.file(server, "a.jpg", new byte[] {1, 2, 3}) + "}");
+        ServerData.send(server, "PUT", "/1/classes/taskstatus051901/" + taskStatusId,
+                "{\"parentPhotoUpload\":" + ServerData.addRelation("imagesTable", photo) + "}");
     }
 }

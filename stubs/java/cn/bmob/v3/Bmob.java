@@ -27,19 +27,16 @@ public class Bmob {
     }
 
     /**
-     * 依次上传filePaths中的文件，每传完一个报告一次进度，全部完成后以上传顺序回调onSuccess一次。
+     * 依次上传filePaths中的文件，全部完成后以上传顺序回调onSuccess一次。
      */
     public static void uploadBatch(Context context, final String[] filePaths, final UploadBatchListener listener) {
         BmobRest.work(() -> {
             final List<BmobFile> files = new ArrayList<BmobFile>();
             final List<String> urls = new ArrayList<String>();
-            final int total = filePaths.length;
-            for (int i = 0; i < total; i++) {
-                JSONObject result = BmobRest.upload(new File(filePaths[i]));
+            for (String path : filePaths) {
+                JSONObject result = BmobRest.upload(new File(path));
                 files.add(new BmobFile(result.getString("filename"), result.optString("group", ""), result.getString("url")));
                 urls.add(result.getString("url"));
-                final int index = i + 1;
-                BmobRest.main(() -> listener.onProgress(index, 100, total, index * 100 / total));
             }
             BmobRest.main(() -> listener.onSuccess(files, urls));
         }, listener::onError);

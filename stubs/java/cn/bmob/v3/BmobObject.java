@@ -1,10 +1,9 @@
-// Stand-in for the Bmob Android SDK 3.x (not served by any registry): the base of every row bean - save, update, delete and array operations against the Bmob host.
+// Stand-in for the Bmob Android SDK 3.x (not served by any registry): the base of every row bean - save, update, delete and addUnique against the Bmob host.
 package cn.bmob.v3;
 
 import android.content.Context;
 
 import cn.bmob.v3.listener.DeleteListener;
-import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
 import org.json.JSONArray;
@@ -12,12 +11,11 @@ import org.json.JSONObject;
 
 /**
  * 数据行基类。表名为类名，列为字段名；保存和更新只发送已设置（非空）的字段。
- * createdAt、updatedAt为"yyyy-MM-dd HH:mm:ss"格式的字符串。
+ * createdAt为"yyyy-MM-dd HH:mm:ss"格式的字符串。
  */
 public class BmobObject {
     private String objectId;
     private String createdAt;
-    private String updatedAt;
     /** 待发送的数组操作，如addUnique */
     private transient JSONObject ops;
 
@@ -31,10 +29,6 @@ public class BmobObject {
 
     public String getCreatedAt() {
         return createdAt;
-    }
-
-    public String getUpdatedAt() {
-        return updatedAt;
     }
 
     public String getTableName() {
@@ -66,23 +60,11 @@ public class BmobObject {
         return o;
     }
 
-    public void save(Context context) {
-        save(context, null);
-    }
-
     /**
-     * 新建一行，成功后objectId和createdAt取服务器返回值。
+     * 在后台新建一行。
      */
-    public void save(Context context, final SaveListener listener) {
-        BmobRest.work(() -> {
-            JSONObject result = BmobRest.request("POST", BmobRest.path(getTableName()), body());
-            objectId = result.getString("objectId");
-            createdAt = result.optString("createdAt", null);
-            ops = null;
-            if (listener != null) {
-                BmobRest.main(listener::onSuccess);
-            }
-        }, listener == null ? null : listener::onFailure);
+    public void save(Context context) {
+        BmobRest.work(() -> BmobRest.request("POST", BmobRest.path(getTableName()), body()), null);
     }
 
     public void update(Context context) {
@@ -99,8 +81,7 @@ public class BmobObject {
     public void update(final Context context, final String objectId, final UpdateListener listener) {
         BmobRest.work(() -> {
             JSONObject body = body();
-            JSONObject result = BmobRest.request("PUT", BmobRest.path(getTableName()) + "/" + objectId, body);
-            updatedAt = result.optString("updatedAt", null);
+            BmobRest.request("PUT", BmobRest.path(getTableName()) + "/" + objectId, body);
             ops = null;
             if (this instanceof BmobUser) {
                 BmobUser.updateCurrent(context, objectId, body);

@@ -86,14 +86,10 @@ public class BmobQuery<T> {
         }
     }
 
+    /** 每列只有一个条件 */
     private void condition(String key, String op, Object value) {
         try {
-            JSONObject c = where.optJSONObject(key);
-            if (c == null || c.has("__type")) {
-                c = new JSONObject();
-                where.put(key, c);
-            }
-            c.put(op, BmobRest.jsonValue(value));
+            where.put(key, new JSONObject().put(op, BmobRest.jsonValue(value)));
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

@@ -54,7 +54,6 @@ public class BmobUser extends BmobObject {
             BmobRest.mergePlain(row, body);
             row.put("objectId", result.getString("objectId"));
             row.put("createdAt", result.optString("createdAt"));
-            row.put("updatedAt", result.optString("createdAt"));
             BmobRest.fill(this, row);
             saveCurrent(context, row);
             BmobRest.main(listener::onSuccess);

@@ -1,3 +1,4 @@
+// Stand-in for android-pdfview's PDF view (not served by any registry): draws nothing; load() counts the file's pages and reports page 1 of them to the page listener, and throws on a file that is no PDF.
 package com.joanzapata.pdfview;
 
 import android.content.Context;
@@ -15,23 +16,12 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the PDF view of the android-pdfview library (com.joanzapata.pdfview.PDFView), a
- * renderer that no registry serves. Only the members TaskDetailActivity calls. It draws nothing:
- * load() reads the file, counts its page objects and reports page 1 of that count to the page
- * listener on the main thread. A file that cannot be read or does not start with "%PDF" makes
- * load() throw, on the thread that called it.
- */
 public class PDFView extends View {
 
 	/**
 	 * A page object, "/Type /Page", but not the page tree "/Type /Pages".
 	 */
 	private static final Pattern PAGE_OBJECT = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
-
-	public PDFView(Context context) {
-		super(context);
-	}
 
 	public PDFView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -89,9 +79,7 @@ public class PDFView extends View {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					if (listener != null) {
-						listener.onPageChanged(1, count);
-					}
+					listener.onPageChanged(1, count);
 				}
 			});
 		}

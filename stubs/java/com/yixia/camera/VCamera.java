@@ -1,14 +1,10 @@
+// Stand-in for the VCamera video recording SDK (not served by any registry): keeps the video cache path and creates that folder on initialize, as the SDK does.
 package com.yixia.camera;
 
 import android.content.Context;
 
 import java.io.File;
 
-/**
- * Stand-in for the VCamera video recording SDK entry point (com.yixia.camera.VCamera), a device
- * SDK that no registry serves. Only the members the project calls: it keeps the video cache path
- * and creates that folder on initialize.
- */
 public class VCamera {
 
 	private static String sVideoCachePath;
@@ -31,8 +27,6 @@ public class VCamera {
 	 * Creates the video cache folder set before (with its parents) when it does not exist yet.
 	 */
 	public static void initialize(Context context) {
-		if (sVideoCachePath != null) {
-			new File(sVideoCachePath).mkdirs();
-		}
+		new File(sVideoCachePath).mkdirs();
 	}
 }

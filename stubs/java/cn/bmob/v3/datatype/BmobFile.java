@@ -39,10 +39,6 @@ public class BmobFile {
         return group;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public String getFileUrl(Context context) {
         return url;
     }

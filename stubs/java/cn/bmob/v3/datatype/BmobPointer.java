@@ -18,14 +18,6 @@ public class BmobPointer {
         objectId = object.getObjectId();
     }
 
-    public String getClassName() {
-        return className;
-    }
-
-    public String getObjectId() {
-        return objectId;
-    }
-
     public JSONObject toJSON() throws JSONException {
         return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
     }

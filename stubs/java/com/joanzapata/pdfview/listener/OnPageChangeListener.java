@@ -1,9 +1,6 @@
+// Stand-in for the page listener of android-pdfview (not served by any registry).
 package com.joanzapata.pdfview.listener;
 
-/**
- * Stand-in for the page listener of the android-pdfview library
- * (com.joanzapata.pdfview.listener.OnPageChangeListener), which no registry serves.
- */
 public interface OnPageChangeListener {
 
 	/**

@@ -1,11 +1,8 @@
+// Stand-in for the VCamera SDK's device helper (not served by any registry): only isZte.
 package com.yixia.camera.util;
 
 import android.os.Build;
 
-/**
- * Stand-in for the VCamera SDK's device helper (com.yixia.camera.util.DeviceUtils), a device SDK
- * that no registry serves. Only isZte, which RLTApplication calls.
- */
 public class DeviceUtils {
 
 	/**
