@@ -15,17 +15,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.priritia.ui.DecoderActivity;
 import com.priritia.ui.LoginActivity;
 import com.priritia.ui.MainActivity;
 import com.priritia.ui.RegisterActivity;
-import com.priritia.ui.UserSettingActivity;
 import com.priritia.util.AliasCache;
 import com.priritia.util.AvatarCache;
 import com.priritia.util.GlobalParam;
 import com.priritia.util.UserClassCache;
-import com.yixia.camera.VCamera;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,17 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 1-4: start, login, registration by QR code, switch account / log out. */
+/** Jobs 2-4: login, registration by QR code, switch account (log out: MeTabTest). */
 public class AccountTest extends AppTestBase {
-
-    @Test
-    public void startSetsVideoCachePath() {
-        String path = VCamera.getVideoCachePath();
-        assertTrue(path, path.endsWith("/RLTVideo/") && new File(path).isDirectory());
-    }
 
     @Test
     public void loginFillsGlobalParamAndCaches() {
@@ -124,9 +114,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("s", GlobalParam.userType);
         assertEquals("20161中三", GlobalParam.currentClassID);
         assertTrue(GlobalParam.classmates.contains("13900000009"));
-        JsonObject user = server.rows("_User").stream()
-                .filter(u -> u.get("username").getAsString().equals("13900000009")).findFirst().get();
-        assertEquals("小刚妈妈", user.get("alias").getAsString());
+        assertEquals("小刚妈妈", ServerData.row(server, "_User", "username", "13900000009").get("alias").getAsString());
     }
 
     @Test
@@ -146,20 +134,11 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void switchAccountAndLogOutReturnToLogin() {
+    public void switchAccountReturnsToLogin() {
         MainActivity main = login(TEACHER).get();
         Activity prefs = openTab(main, "preferences");
         ListView list = prefs.findViewById(R.id.list_preferences);
         list.performItemClick(null, 2, 2);
-        assertTrue(main.isFinishing());
-        assertEquals(LoginActivity.class.getName(), waitForStarted(prefs).getComponent().getClassName());
-
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        prefs = openTab(main, "preferences");
-        prefs.findViewById(R.id.user_setting_entry).performClick();
-        Intent settings = waitForStarted(prefs);
-        assertEquals(UserSettingActivity.class.getName(), settings.getComponent().getClassName());
-        shadowOf(prefs).receiveResult(settings, Activity.RESULT_OK, null);
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class.getName(), waitForStarted(prefs).getComponent().getClassName());
     }

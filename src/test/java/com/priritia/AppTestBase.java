@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.priritia.ui.LoginActivity;
 import com.priritia.ui.MainActivity;
@@ -20,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import bmobstub.BmobServer;
@@ -92,5 +98,23 @@ public abstract class AppTestBase {
         Activity child = main.getLocalActivityManager().getActivity(tag);
         shadowOf(child).setParent(main);
         return child;
+    }
+
+    /** Clicks the tab screen's add button and gives the list of the menu it shows, the newest one. */
+    protected ListView openAddMenu(MainActivity main) {
+        main.findViewById(R.id.add_button).performClick();
+        ViewGroup content = main.findViewById(android.R.id.content);
+        return content.getChildAt(content.getChildCount() - 1).findViewById(com.orhanobut.dialogplus.R.id.dialogplus_list);
+    }
+
+    /** Writes a small JPEG picture to file, its folder made, and gives the file. */
+    protected static File jpeg(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 }

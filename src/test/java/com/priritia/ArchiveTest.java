@@ -8,9 +8,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.priritia.ui.ArchiveActivity;
 import com.priritia.ui.MainActivity;
 import com.priritia.ui.NewsActivity;
@@ -28,17 +26,16 @@ public class ArchiveTest extends AppTestBase {
     @Test
     public void favouritedPhotoAndVideoShowInTheirMonth() {
         // a classmate's post in the feed holding a photo and a video
-        String photo = file("photo.jpg"), thumb = file("thumb.jpg"), video = file("video.mp4");
+        JsonObject photo = file("photo.jpg");
         String image = ServerData.create(server, "imagesTable", "{\"type\":\"image\",\"imageFile\":" + photo + "}");
         String clip = ServerData.create(server, "imagesTable",
-                "{\"type\":\"video\",\"imageFile\":" + thumb + ",\"videoFile\":" + video + "}");
+                "{\"type\":\"video\",\"imageFile\":" + file("thumb.jpg") + ",\"videoFile\":" + file("video.mp4") + "}");
         String news = ServerData.create(server, "newscells051901", "{\"contentText\":\"看看我们的画\",\"userName\":\""
-                + STUDENT2 + "\",\"alias\":\"小红妈妈\",\"cellType\":\"regular\",\"imageListArray\":[\"" + url(photo)
-                + "\"],\"imageList\":" + ServerData.addRelation("imagesTable", image) + "}");
-        ServerData.send(server, "PUT", "/1/classes/newscells051901/" + news,
-                "{\"imageList\":" + ServerData.addRelation("imagesTable", clip) + "}");
-        ServerData.send(server, "PUT", "/1/classes/userDataTable/unit000001",
-                "{\"newsCells\":" + ServerData.addRelation("newscells051901", news) + "}");
+                + STUDENT2 + "\",\"alias\":\"小红妈妈\",\"cellType\":\"regular\",\"imageListArray\":[\""
+                + photo.get("url").getAsString() + "\"]}");
+        ServerData.relate(server, "newscells051901", news, "imageList", "imagesTable", image);
+        ServerData.relate(server, "newscells051901", news, "imageList", "imagesTable", clip);
+        ServerData.relate(server, "userDataTable", "unit000001", "newsCells", "newscells051901", news);
 
         MainActivity main = login(STUDENT).get();
         NewsActivity feed = (NewsActivity) openTab(main, "news");
@@ -46,7 +43,10 @@ public class ArchiveTest extends AppTestBase {
         waitFor(() -> newses.getAdapter().getCount() == 2);
         newses.getAdapter().getView(0, null, newses).findViewById(R.id.favorite_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> collection().size() == 2);
+        waitFor(() -> {
+            String user = ServerData.row(server, "_User", "username", STUDENT).toString();
+            return user.contains(image) && user.contains(clip);
+        });
 
         ArchiveActivity archive = (ArchiveActivity) openTab(main, "archive");
         ListView months = archive.findViewById(R.id.archiveListView);
@@ -71,22 +71,8 @@ public class ArchiveTest extends AppTestBase {
         assertEquals(View.GONE, other.findViewById(R.id.gv_photos).getVisibility());
     }
 
-    /** The student's myCollection relation on the server. */
-    private JsonArray collection() {
-        for (JsonObject user : server.rows("_User")) {
-            if (user.get("username").getAsString().equals(STUDENT) && user.has("myCollection")) {
-                return user.getAsJsonObject("myCollection").getAsJsonArray("objects");
-            }
-        }
-        return new JsonArray();
-    }
-
     /** Uploads a small file and returns its {"__type":"File"} value. */
-    private String file(String name) {
+    private JsonObject file(String name) {
         return ServerData.file(server, name, new byte[] {1, 2, 3});
-    }
-
-    private static String url(String file) {
-        return JsonParser.parseString(file).getAsJsonObject().get("url").getAsString();
     }
 }

@@ -1,7 +1,6 @@
 package com.priritia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +11,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.priritia.adapter.AddButtonAdapter;
 import com.priritia.thirdparty.recorder.MediaRecorderActivity;
 import com.priritia.ui.ArchiveActivity;
 import com.priritia.ui.MainActivity;
@@ -34,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Job 5: the tab screen, its add menu per user type, and the student's video news post. */
 public class MainTabTest extends AppTestBase {
@@ -93,32 +88,11 @@ public class MainTabTest extends AppTestBase {
         shadowOf((Activity) main).receiveResult(toRecorder, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
 
         waitFor(() -> "发消息成功".equals(ShadowToast.getTextOfLatestToast()));
-        JsonObject cell = server.rows("newscells051901").stream()
-                .filter(c -> "video".equals(c.get("cellType").getAsString())).findFirst().get();
+        JsonObject cell = ServerData.row(server, "newscells051901", "cellType", "video");
         assertEquals(STUDENT, cell.get("userName").getAsString());
         assertTrue(cell.get("videoUrl").getAsString().endsWith(".mp4"));
         assertTrue(cell.get("imageListArray").getAsJsonArray().get(0).getAsString().endsWith(".jpg"));
-        JsonObject unit = server.rows("userDataTable").get(0);
+        JsonObject unit = ServerData.row(server, "userDataTable", "objectId", "unit000001");
         assertTrue(unit.getAsJsonObject("newsCells").getAsJsonArray("objects").contains(cell.get("objectId")));
-    }
-
-    /** Clicks the add button and gives the list of the menu it shows. */
-    private ListView openAddMenu(MainActivity main) {
-        main.findViewById(R.id.add_button).performClick();
-        waitFor(() -> true);
-        List<ListView> lists = new ArrayList<>();
-        collectMenus(main.getWindow().getDecorView(), lists);
-        assertFalse(lists.isEmpty());
-        return lists.get(lists.size() - 1);
-    }
-
-    private static void collectMenus(View view, List<ListView> lists) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof AddButtonAdapter) {
-            lists.add((ListView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectMenus(((ViewGroup) view).getChildAt(i), lists);
-            }
-        }
     }
 }

@@ -13,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,8 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.bmob.v3.BmobUser;
-
-import com.google.gson.JsonObject;
 
 import com.priritia.ui.DecoderActivity;
 import com.priritia.ui.ImageCropActivity;
@@ -52,12 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,8 +74,9 @@ public class MeTabTest extends AppTestBase {
 
     @Test
     public void showsAliasAvatarKindergartenAndClass() throws Exception {
-        String url = new JSONObject(rest("POST", "/1/files/a.png", png())).getString("url");
-        rest("PUT", "/1/users/user000002", json("{'avatarUrl':'" + url + "'}"));
+        byte[] photo = Files.readAllBytes(jpeg(File.createTempFile("avatar", ".jpg")).toPath());
+        String url = ServerData.file(server, "a.jpg", photo).get("url").getAsString();
+        ServerData.send(server, "PUT", "/1/users/user000002", "{\"avatarUrl\":\"" + url + "\"}");
         PreferencesActivity me = me(STUDENT);
         assertEquals("小明妈妈", text(me, R.id.text_preferences_alias));
         assertEquals("阳光幼儿园", text(me, R.id.tv_kindergarten));
@@ -98,13 +93,12 @@ public class MeTabTest extends AppTestBase {
     }
 
     @Test
-    public void teacherSeesClassRankedByTaskScores() throws Exception {
+    public void teacherSeesClassRankedByTaskScores() {
         // 小红妈妈 5 points, 小明妈妈 4 and a deleted task of 3 that does not count
-        rest("PUT", "/1/classes/taskstatus051901/tstat00002", json("{'scorePoints':5}"));
-        String id = new JSONObject(rest("POST", "/1/classes/taskstatus051901",
-                json("{'taskUser':'" + STUDENT + "','scorePoints':3,'isDeleted':true}"))).getString("objectId");
-        rest("PUT", "/1/classes/userDataTable/unit000001", json("{'taskStatus':{'__op':'AddRelation','objects':"
-                + "[{'__type':'Pointer','className':'taskstatus051901','objectId':'" + id + "'}]}}"));
+        ServerData.send(server, "PUT", "/1/classes/taskstatus051901/tstat00002", "{\"scorePoints\":5}");
+        String id = ServerData.create(server, "taskstatus051901",
+                "{\"taskUser\":\"" + STUDENT + "\",\"scorePoints\":3,\"isDeleted\":true}");
+        ServerData.relate(server, "userDataTable", "unit000001", "taskStatus", "taskstatus051901", id);
         PreferencesActivity me = me(TEACHER);
         clickRow(me, 0);
         ScoreRankActivity rank = Robolectric.buildActivity(ScoreRankActivity.class, waitForStarted(me)).setup().get();
@@ -136,15 +130,15 @@ public class MeTabTest extends AppTestBase {
         click(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("邀请码为"));
         String code = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().replaceAll("\\D", "");
-        JSONObject registerCode = new JSONObject(new JSONObject(rest("POST", "/1/functions/getInvitationSerialCode",
-                json("{'invitationID':'" + code + "'}"))).getString("result"));
+        JSONObject registerCode = new JSONObject(ServerData.send(server, "POST", "/1/functions/getInvitationSerialCode",
+                "{\"invitationID\":\"" + code + "\"}").get("result").getAsString());
         assertEquals("2_3", registerCode.getString("class"));
         assertEquals("unit000001", registerCode.getString("userDataObjectId"));
         assertEquals("s", registerCode.getString("userType"));
     }
 
     @Test
-    public void teacherChangesClassByQrCode() throws Exception {
+    public void teacherChangesClassByQrCode() {
         addClass();
         PreferencesActivity me = me(TEACHER);
         me.findViewById(R.id.rl_class_info).performClick();
@@ -156,23 +150,23 @@ public class MeTabTest extends AppTestBase {
         assertEquals(903, shadowOf(decoder).getResultCode());
         shadowOf(me).receiveResult(scan, 903, shadowOf(decoder).getResultIntent());
         waitFor(() -> "修改班级信息成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        assertEquals("20161大一", user(TEACHER).get("currentClassID").getAsString());
+        assertEquals("20161大一", ServerData.row(server, "_User", "username", TEACHER).get("currentClassID").getAsString());
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(LoginActivity.class.getName(), waitForStarted(me).getComponent().getClassName());
     }
 
     @Test
-    public void studentChangesClassByInvitationCode() throws Exception {
+    public void studentChangesClassByInvitationCode() {
         addClass();
-        String code = new JSONObject(rest("POST", "/1/functions/getInvitationCode", json("{'requestUserName':'" + TEACHER
-                + "','registerCode':{'type':'register','userType':'s','class':'3_1','userDataObjectId':'unit000001'}}")))
-                .getString("result").replaceAll("\\D", "");
+        String code = ServerData.send(server, "POST", "/1/functions/getInvitationCode", "{\"requestUserName\":\"" + TEACHER
+                + "\",\"registerCode\":{\"type\":\"register\",\"userType\":\"s\",\"class\":\"3_1\",\"userDataObjectId\":\"unit000001\"}}")
+                .get("result").getAsString().replaceAll("\\D", "");
         PreferencesActivity me = me(STUDENT);
         enterInvitationCode(me, "123");
         waitFor(() -> "获取新班级信息失败!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         enterInvitationCode(me, code);
         waitFor(() -> "修改班级信息成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        assertEquals("20161大一", user(STUDENT).get("currentClassID").getAsString());
+        assertEquals("20161大一", ServerData.row(server, "_User", "username", STUDENT).get("currentClassID").getAsString());
     }
 
     @Test
@@ -183,7 +177,7 @@ public class MeTabTest extends AppTestBase {
         assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
         changeAlias(settings, "小明爸爸");
         waitFor(() -> "小明爸爸".equals(text(me, R.id.text_preferences_alias)));
-        assertEquals("小明爸爸", user(STUDENT).get("alias").getAsString());
+        assertEquals("小明爸爸", ServerData.row(server, "_User", "username", STUDENT).get("alias").getAsString());
         assertEquals("小明爸爸", GlobalParam.alias);
     }
 
@@ -193,10 +187,7 @@ public class MeTabTest extends AppTestBase {
         PreferencesActivity me = me(STUDENT);
         UserSettingActivity settings = settings(me);
         clickRow(settings.findViewById(R.id.list_user_setting), 0);
-        File photo = File.createTempFile("photo", ".png");
-        try (OutputStream out = new FileOutputStream(photo)) {
-            out.write(png());
-        }
+        File photo = jpeg(File.createTempFile("photo", ".jpg"));
         shadowOf(settings).receiveResult(waitForStarted(settings), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent cropIntent = waitForStarted(settings);
         ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, cropIntent).setup().get();
@@ -205,7 +196,7 @@ public class MeTabTest extends AppTestBase {
         assertEquals(101, shadowOf(crop).getResultCode());
         shadowOf(settings).receiveResult(cropIntent, 101, shadowOf(crop).getResultIntent());
         waitFor(() -> AvatarCache.get(STUDENT) != null);
-        assertEquals(user(STUDENT).get("avatarUrl").getAsString(), AvatarCache.get(STUDENT));
+        assertEquals(ServerData.row(server, "_User", "username", STUDENT).get("avatarUrl").getAsString(), AvatarCache.get(STUDENT));
         waitForAvatar(me);
     }
 
@@ -279,39 +270,10 @@ public class MeTabTest extends AppTestBase {
         });
     }
 
-    private JsonObject user(String phone) {
-        for (JsonObject row : server.rows("_User")) {
-            if (phone.equals(row.get("username").getAsString())) {
-                return row;
-            }
-        }
-        return null;
-    }
-
     /** A second class of the kindergarten, 大一, to move to. */
-    private void addClass() throws IOException {
-        rest("POST", "/1/classes/classInfoTable", json("{'classID':'20161大一','className':'大一','year':'2016',"
-                + "'semester':'1','unitName':'阳光幼儿园','kintergardenObjectId':'unit000001'}"));
-    }
-
-    private static byte[] json(String singleQuoted) {
-        return singleQuoted.replace('\'', '"').getBytes(StandardCharsets.UTF_8);
-    }
-
-    private String rest(String method, String path, byte[] body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(true);
-        c.getOutputStream().write(body);
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] png() {
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
+    private void addClass() {
+        ServerData.create(server, "classInfoTable", "{\"classID\":\"20161大一\",\"className\":\"大一\",\"year\":\"2016\","
+                + "\"semester\":\"1\",\"unitName\":\"阳光幼儿园\",\"kintergardenObjectId\":\"unit000001\"}");
     }
 
     private static void layout(Activity activity) {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 import com.priritia.bean.messages;
 import com.priritia.ui.CommentActivity;
 import com.priritia.ui.MessageActivity;
@@ -50,7 +49,7 @@ public class MessageTest extends AppTestBase {
             contents.add(((messages) list.getAdapter().getItem(i)).getMessageContent());
         }
         assertEquals(List.of("明天记得带水杯", "王老师评论了您关注的动态", "欢迎使用！新学期的任务和动态都会在这里通知您。"), contents);
-        assertEquals(createdAt(newest), activity.getSharedPreferences("Message", Context.MODE_PRIVATE)
+        assertEquals(ServerData.row(server, "messages", "objectId", newest).get("createdAt").getAsString(), activity.getSharedPreferences("Message", Context.MODE_PRIVATE)
                 .getString("user000002-LastMsgTime", null));
 
         list.performItemClick(null, 1, 1);
@@ -88,14 +87,5 @@ public class MessageTest extends AppTestBase {
         return ServerData.create(server, "messages", "{\"messageType\":\"" + type + "\",\"sourceUserId\":\"" + from
                 + "\",\"targetUserId\":\"" + to + "\",\"messageEventObjectId\":\"news000001\",\"messageContent\":\""
                 + content + "\"}");
-    }
-
-    private String createdAt(String objectId) {
-        for (JsonObject row : server.rows("messages")) {
-            if (row.get("objectId").getAsString().equals(objectId)) {
-                return row.get("createdAt").getAsString();
-            }
-        }
-        return null;
     }
 }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -36,7 +35,6 @@ import com.priritia.ui.OnlineVideoPlayer;
 import com.priritia.ui.PostNewsActivity;
 import com.priritia.util.AvatarCache;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,8 +44,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,15 +55,16 @@ public class NewsTest extends AppTestBase {
     // ---- the feed (job 6)
 
     @Test
-    public void feedListsClassPostsNewestFirst() throws Exception {
-        String img = rest("POST", "imagesTable", "{\"type\":\"photo\"}");
+    public void feedListsClassPostsNewestFirst() {
+        String img = ServerData.create(server, "imagesTable", "{\"type\":\"photo\"}");
         String old = cell(TEACHER, "王老师", "春游", ",\"likes\":[\"a\",\"b\"],\"imageListArray\":[\"u1\",\"u2\"]");
-        relate("newscells051901", old, "comments", "commentsTable", rest("POST", "commentsTable", "{\"commentUserName\":\"x\"}"));
-        relate("newscells051901", old, "imageList", "imagesTable", img);
+        ServerData.relate(server, "newscells051901", old, "comments", "commentsTable",
+                ServerData.create(server, "commentsTable", "{\"commentUserName\":\"x\"}"));
+        ServerData.relate(server, "newscells051901", old, "imageList", "imagesTable", img);
         cell(STUDENT2, "小红妈妈", "删掉的", ",\"isDeleted\":true");
-        rest("POST", "newscells051901", "{\"contentText\":\"别的园\",\"cellType\":\"regular\"}");
+        ServerData.create(server, "newscells051901", "{\"contentText\":\"别的园\",\"cellType\":\"regular\"}");
         cell(STUDENT2, "小红妈妈", "视频", ",\"cellType\":\"video\",\"videoUrl\":\"v.mp4\",\"imageListArray\":[\"t.jpg\"]");
-        rest("PUT", "_User/user000003", "{\"avatarUrl\":\"" + server.url() + "/files/a.png\"}");
+        ServerData.send(server, "PUT", "/1/users/user000003", "{\"avatarUrl\":\"" + server.url() + "/files/a.png\"}");
 
         NewsActivity news = newsTab(login(STUDENT).get());
         ListView feed = feed(news);
@@ -90,7 +87,7 @@ public class NewsTest extends AppTestBase {
     // ---- posting text (job 7)
 
     @Test
-    public void postedTextShowsAtTopOfFeedForTeacherAndStudent() throws Exception {
+    public void postedTextShowsAtTopOfFeedForTeacherAndStudent() {
         ActivityController<MainActivity> main = login(TEACHER);
         ListView feed = feed(newsTab(main.get()));
         PostNewsActivity post = openPost(main);
@@ -101,7 +98,7 @@ public class NewsTest extends AppTestBase {
         assertEquals(1, server.rows("newscells051901").size());
         shadowOf(chooser).clickOnItem(0);
         waitFor(post::isFinishing);
-        JsonObject cell = rowWith("newscells051901", "contentText", "明天春游");
+        JsonObject cell = ServerData.row(server, "newscells051901", "contentText", "明天春游");
         assertEquals(TEACHER, cell.get("userName").getAsString());
         assertTrue(unitNews().contains(cell.get("objectId").getAsString()));
         waitFor(() -> server.pushes(STUDENT2).size() == 1);
@@ -123,7 +120,7 @@ public class NewsTest extends AppTestBase {
     }
 
     @Test
-    public void emptyPostIsRefused() throws Exception {
+    public void emptyPostIsRefused() {
         PostNewsActivity post = openPost(login(TEACHER));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         post.findViewById(R.id.button_submit).performClick();
@@ -162,24 +159,24 @@ public class NewsTest extends AppTestBase {
         post.findViewById(R.id.button_submit).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         waitFor(post::isFinishing);
-        JsonObject cell = rowWith("newscells051901", "contentText", text);
+        JsonObject cell = ServerData.row(server, "newscells051901", "contentText", text);
         String image = cell.getAsJsonObject("imageList").getAsJsonArray("objects").get(0).getAsString();
-        JsonObject row = rowWith("imagesTable", "objectId", image);
+        JsonObject row = ServerData.row(server, "imagesTable", "objectId", image);
         assertEquals("user000002", row.get("userObjectId").getAsString());
         String url = cell.getAsJsonArray("imageListArray").get(0).getAsString();
         assertEquals(url, row.getAsJsonObject("imageFile").get("url").getAsString());
         assertEquals(0xFF, new URL(url).openStream().read());
         assertTrue(unitNews().contains(cell.get("objectId").getAsString()));
-        waitFor(() -> rowWith("_User", "objectId", "user000002").toString().contains(image));
+        waitFor(() -> ServerData.row(server, "_User", "objectId", "user000002").toString().contains(image));
     }
 
     // ---- like, favourite, delete (job 10)
 
     @Test
-    public void likeFavouriteAndDeleteFromFeed() throws Exception {
-        String img = rest("POST", "imagesTable", "{\"type\":\"photo\"}");
+    public void likeFavouriteAndDeleteFromFeed() {
+        String img = ServerData.create(server, "imagesTable", "{\"type\":\"photo\"}");
         String withImage = cell(TEACHER, "王老师", "照片", ",\"imageListArray\":[\"u1\"]");
-        relate("newscells051901", withImage, "imageList", "imagesTable", img);
+        ServerData.relate(server, "newscells051901", withImage, "imageList", "imagesTable", img);
         String own = cell(STUDENT, "小明妈妈", "我的", "");
         ListView feed = feed(newsTab(login(STUDENT).get()));
         waitFor(() -> feed.getCount() == 3);
@@ -192,21 +189,21 @@ public class NewsTest extends AppTestBase {
         like.performClick();
         waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
         assertEquals("赞 (1)", like.getText().toString());
-        assertEquals("[\"小明妈妈\"]", rowWith("newscells051901", "objectId", withImage).get("likes").toString());
+        assertEquals("[\"小明妈妈\"]", ServerData.row(server, "newscells051901", "objectId", withImage).get("likes").toString());
 
         photo.findViewById(R.id.favorite_btn).performClick();
         okDialog();
-        waitFor(() -> rowWith("_User", "objectId", "user000002").toString().contains(img));
+        waitFor(() -> ServerData.row(server, "_User", "objectId", "user000002").toString().contains(img));
 
         row(feed, 0).findViewById(R.id.iv_close).performClick();
         okDialog();
         waitFor(() -> feed.getCount() == 2);
-        assertTrue(rowWith("newscells051901", "objectId", own).get("isDeleted").getAsBoolean());
+        assertTrue(ServerData.row(server, "newscells051901", "objectId", own).get("isDeleted").getAsBoolean());
         assertEquals("照片", text(row(feed, 0), R.id.txt_news_item_content));
     }
 
     @Test
-    public void deleteOnlyOwnOrByTeacherAndFavouriteNeedsImages() throws Exception {
+    public void deleteOnlyOwnOrByTeacherAndFavouriteNeedsImages() {
         cell(STUDENT2, "小红妈妈", "别人的", "");
         cell(STUDENT, "小明妈妈", "我的", "");
         ListView feed = feed(newsTab(login(STUDENT).get()));
@@ -226,9 +223,9 @@ public class NewsTest extends AppTestBase {
     // ---- comments (job 11)
 
     @Test
-    public void commentReplyAndDeleteOwnComment() throws Exception {
+    public void commentReplyAndDeleteOwnComment() {
         String news = cell(TEACHER, "王老师", "春游", "");
-        relate("newscells051901", news, "comments", "commentsTable", rest("POST", "commentsTable",
+        ServerData.relate(server, "newscells051901", news, "comments", "commentsTable", ServerData.create(server, "commentsTable",
                 "{\"commentContent\":\"好\",\"commentUserName\":\"" + STUDENT2 + "\",\"commentUserAlias\":\"小红妈妈\"}"));
         NewsActivity tab = newsTab(login(STUDENT).get());
         ListView feed = feed(tab);
@@ -244,7 +241,7 @@ public class NewsTest extends AppTestBase {
         send(screen, 2);
         waitFor(() -> server.rows("messages").size() == 2 && server.pushes(TEACHER).size() == 1);
         assertEquals("[{\"alert\":\"小明妈妈回复我:谢谢老师\"}]", server.pushes(TEACHER).toString());
-        JsonObject msg = rowWith("messages", "messageContent", "谢谢老师");
+        JsonObject msg = ServerData.row(server, "messages", "messageContent", "谢谢老师");
         assertEquals(TEACHER, msg.get("targetUserId").getAsString());
         assertEquals(news, msg.get("messageEventObjectId").getAsString());
 
@@ -254,7 +251,7 @@ public class NewsTest extends AppTestBase {
         send(screen, 3);
         waitFor(() -> server.rows("messages").size() == 3 && server.pushes(STUDENT2).size() == 1);
         assertEquals("[{\"alert\":\"回复小红妈妈：收到\"}]", server.pushes(STUDENT2).toString());
-        assertEquals(STUDENT2, rowWith("messages", "messageContent", "回复小红妈妈：收到").get("targetUserId").getAsString());
+        assertEquals(STUDENT2, ServerData.row(server, "messages", "messageContent", "回复小红妈妈：收到").get("targetUserId").getAsString());
 
         assertEquals(View.GONE, comments.getAdapter().getView(2, null, comments).findViewById(R.id.iv_close).getVisibility());
         comments.getAdapter().getView(0, null, comments).findViewById(R.id.iv_close).performClick();
@@ -284,7 +281,7 @@ public class NewsTest extends AppTestBase {
     }
 
     @Test
-    public void commentOnOwnPostPushesNobodyAndEmptyCommentIsRefused() throws Exception {
+    public void commentOnOwnPostPushesNobodyAndEmptyCommentIsRefused() {
         cell(STUDENT, "小明妈妈", "我的", "");
         NewsActivity tab = newsTab(login(STUDENT).get());
         waitFor(() -> feed(tab).getCount() == 2);
@@ -300,7 +297,7 @@ public class NewsTest extends AppTestBase {
     }
 
     @Test
-    public void deletePostFromCommentScreenDropsFeedRow() throws Exception {
+    public void deletePostFromCommentScreenDropsFeedRow() {
         String own = cell(STUDENT, "小明妈妈", "我的", "");
         NewsActivity tab = newsTab(login(STUDENT).get());
         ListView feed = feed(tab);
@@ -311,7 +308,7 @@ public class NewsTest extends AppTestBase {
         screen.findViewById(R.id.iv_close).performClick();
         okDialog();
         waitFor(screen::isFinishing);
-        assertTrue(rowWith("newscells051901", "objectId", own).get("isDeleted").getAsBoolean());
+        assertTrue(ServerData.row(server, "newscells051901", "objectId", own).get("isDeleted").getAsBoolean());
         shadowOf(tab).receiveResult(open, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals(1, feed.getCount());
         assertEquals("欢迎来到中三班！", text(row(feed, 0), R.id.txt_news_item_content));
@@ -320,7 +317,7 @@ public class NewsTest extends AppTestBase {
     // ---- photo carousel and video player (job 12)
 
     @Test
-    public void gridOpensPhotoCarouselAndVideoPlayer() throws Exception {
+    public void gridOpensPhotoCarouselAndVideoPlayer() {
         cell(TEACHER, "王老师", "照片", ",\"imageListArray\":[\"u1\",\"u2\"]");
         cell(STUDENT2, "小红妈妈", "视频", ",\"cellType\":\"video\",\"videoUrl\":\"" + server.url() + "/files/v.mp4\",\"imageListArray\":[\"t.jpg\"]");
         NewsActivity tab = newsTab(login(STUDENT).get());
@@ -345,9 +342,7 @@ public class NewsTest extends AppTestBase {
 
     /** Add button, first menu entry ("发布动态"), then the post screen it opens, its text box focused. */
     private PostNewsActivity openPost(ActivityController<MainActivity> main) {
-        main.get().findViewById(R.id.add_button).performClick();
-        ListView menu = (ListView) main.get().findViewById(com.orhanobut.dialogplus.R.id.dialogplus_list);
-        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        openAddMenu(main.get()).performItemClick(null, 0, 0);
         Intent intent = waitForStarted(main.get());
         main.pause();
         PostNewsActivity post = Robolectric.buildActivity(PostNewsActivity.class, intent).setup().get();
@@ -380,51 +375,18 @@ public class NewsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static File jpeg(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    private JsonObject rowWith(String table, String key, String value) {
-        for (JsonObject row : server.rows(table)) {
-            if (row.has(key) && row.get(key).getAsString().equals(value)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no " + table + " row with " + key + "=" + value);
-    }
-
     private List<String> unitNews() {
         List<String> ids = new ArrayList<>();
-        rowWith("userDataTable", "objectId", "unit000001").getAsJsonObject("newsCells").getAsJsonArray("objects")
+        ServerData.row(server, "userDataTable", "objectId", "unit000001").getAsJsonObject("newsCells").getAsJsonArray("objects")
                 .forEach(id -> ids.add(id.getAsString()));
         return ids;
     }
 
-    /** Test data written straight to the server's REST API; returns the new row's objectId. */
-    private String rest(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/1/classes/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes("UTF-8"));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).optString("objectId");
-    }
-
-    private void relate(String table, String id, String key, String className, String target) throws Exception {
-        rest("PUT", table + "/" + id, "{\"" + key + "\":{\"__op\":\"AddRelation\",\"objects\":[{\"__type\":\"Pointer\","
-                + "\"className\":\"" + className + "\",\"objectId\":\"" + target + "\"}]}}");
-    }
-
     /** A post in the unit's newsCells; more holds extra JSON members, each led by a comma. */
-    private String cell(String user, String alias, String text, String more) throws Exception {
-        String id = rest("POST", "newscells051901", "{\"userName\":\"" + user + "\",\"alias\":\"" + alias
+    private String cell(String user, String alias, String text, String more) {
+        String id = ServerData.create(server, "newscells051901", "{\"userName\":\"" + user + "\",\"alias\":\"" + alias
                 + "\",\"contentText\":\"" + text + "\"" + (more.contains("cellType") ? "" : ",\"cellType\":\"regular\"") + more + "}");
-        relate("userDataTable", "unit000001", "newsCells", "newscells051901", id);
+        ServerData.relate(server, "userDataTable", "unit000001", "newsCells", "newscells051901", id);
         return id;
     }
 }

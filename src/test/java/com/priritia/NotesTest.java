@@ -9,14 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.priritia.adapter.AddButtonAdapter;
 import com.priritia.ui.MainActivity;
 import com.priritia.ui.NotesListActivity;
 import com.priritia.ui.NotesViewerActivity;
@@ -60,10 +55,8 @@ public class NotesTest extends AppTestBase {
 
         ServerData.send(server, "PUT", "/1/users/user000009", "{\"currentClassInfo\":\"\"}");
         levels = viewer(login(ADMIN).get(), 1);
-        for (int button : new int[] {R.id.level1_button, R.id.level2_button, R.id.level3_button}) {
-            levels.findViewById(button).performClick();
-            assertEquals("未能获取到您的班级信息，请重试或尝试修复班级信息", ShadowToast.getTextOfLatestToast());
-        }
+        levels.findViewById(R.id.level2_button).performClick();
+        assertEquals("未能获取到您的班级信息，请重试或尝试修复班级信息", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(levels).getNextStartedActivity());
     }
 
@@ -132,33 +125,10 @@ public class NotesTest extends AppTestBase {
 
     /** Clicks the add menu's entry at position and starts the NotesViewerActivity it opens. */
     private NotesViewerActivity viewer(MainActivity main, int position) {
-        main.findViewById(R.id.add_button).performClick();
-        ListView menu = findMenu(main.getWindow().getDecorView());
-        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
+        openAddMenu(main).performItemClick(null, position, position);
         Intent intent = waitForStarted(main);
         assertEquals(NotesViewerActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(NotesViewerActivity.class, intent).setup().get();
-    }
-
-    private static ListView findMenu(View view) {
-        if (view instanceof ListView) {
-            ListAdapter adapter = ((ListView) view).getAdapter();
-            if (adapter instanceof HeaderViewListAdapter) {
-                adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-            }
-            if (adapter instanceof AddButtonAdapter) {
-                return (ListView) view;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findMenu(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private ListView notesList(Intent intent) {

@@ -44,15 +44,25 @@ final class ServerData {
     }
 
     /** Uploads data as a file named name and returns its {"__type":"File"} value. */
-    static String file(BmobServer server, String name, byte[] data) {
+    static JsonObject file(BmobServer server, String name, byte[] data) {
         JsonObject f = send(server, "POST", "/1/files/" + name, data);
         f.addProperty("__type", "File");
-        return f.toString();
+        return f;
     }
 
-    /** {"__op":"AddRelation"} of one row of className, for a relation column. */
-    static String addRelation(String className, String objectId) {
-        return "{\"__op\":\"AddRelation\",\"objects\":[{\"__type\":\"Pointer\",\"className\":\""
-                + className + "\",\"objectId\":\"" + objectId + "\"}]}";
+    /** Adds the row targetId of className to the relation column of table's row objectId. */
+    static void relate(BmobServer server, String table, String objectId, String column, String className, String targetId) {
+        send(server, "PUT", "/1/classes/" + table + "/" + objectId, "{\"" + column + "\":{\"__op\":\"AddRelation\","
+                + "\"objects\":[{\"__type\":\"Pointer\",\"className\":\"" + className + "\",\"objectId\":\"" + targetId + "\"}]}}");
+    }
+
+    /** The server's row of table whose column holds value. */
+    static JsonObject row(BmobServer server, String table, String column, String value) {
+        for (JsonObject row : server.rows(table)) {
+            if (row.has(column) && row.get(column).getAsString().equals(value)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no " + table + " row with " + column + "=" + value);
     }
 }

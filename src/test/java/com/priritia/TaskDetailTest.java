@@ -8,17 +8,17 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.priritia.ui.TaskActivity;
 import com.priritia.ui.TaskContentActivity;
 import com.priritia.ui.TaskDetailActivity;
+import com.priritia.util.MD5;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 /** Job 14's TaskContentActivity (a task's uploads) and TaskDetailActivity (the task's PDFs). */
 public class TaskDetailTest extends TaskTestBase {
@@ -46,9 +46,7 @@ public class TaskDetailTest extends TaskTestBase {
         Intent intent = waitForStarted(task);
         TaskDetailActivity detail = open(intent, "1/3");
         assertEquals("我爱我家", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
-                .digest((server.url() + "/files/guide-c.pdf").getBytes("UTF-8"))));
-        File cached = new File(detail.getCacheDir(), md5);
+        File cached = new File(detail.getCacheDir(), MD5.getMD5(server.url() + "/files/guide-c.pdf"));
         assertTrue(new String(Files.readAllBytes(cached.toPath()), "ISO-8859-1").startsWith("%PDF"));
 
         Files.write(cached.toPath(), "broken".getBytes());
@@ -67,7 +65,7 @@ public class TaskDetailTest extends TaskTestBase {
         Intent notes = new Intent().putExtra("taskContentId", "task000003").putExtra("taskName", "我爱我家");
         open(notes, "1/2");
 
-        String bad = ServerData.file(server, "bad.pdf", "<html>not found</html>".getBytes());
+        JsonObject bad = ServerData.file(server, "bad.pdf", "<html>not found</html>".getBytes());
         ServerData.send(server, "PUT", "/1/classes/tasks/task000003", "{\"teachingNotePdfFile\":" + bad + "}");
         open(notes, null);
         waitForToast("读取文件出错，请重试!");

@@ -53,9 +53,9 @@ public class TaskStudentTest extends TaskTestBase {
     public void studentUploadsAlbumPhotoThenDeletesIt() throws Exception {
         TaskActivity task = openTasks(STUDENT);
         View card = card(task, "小明妈妈");
-        Intent confirm = pickFromAlbum(task, card, jpeg("a.jpg"));
+        Intent confirm = pickFromAlbum(task, card, jpeg(new File(task.getCacheDir(), "a.jpg")));
         ImageConfirmActivity ic = Robolectric.buildActivity(ImageConfirmActivity.class, confirm).setup().get();
-        assertEquals(40, ((ImageView) ic.findViewById(R.id.iv_image)).getDrawable().getIntrinsicWidth());
+        assertEquals(300, ((ImageView) ic.findViewById(R.id.iv_image)).getDrawable().getIntrinsicWidth());
         ic.findViewById(R.id.btn_upload).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(ic).getResultCode());
         assertEquals(confirm.getStringExtra("path"), shadowOf(ic).getResultIntent().getStringExtra("path"));
@@ -66,7 +66,7 @@ public class TaskStudentTest extends TaskTestBase {
         assertEquals("photo", photo.get("type").getAsString());
         assertEquals("[\"" + photo.get("objectId").getAsString() + "\"]", uploads("parentPhotoUpload"));
         assertEquals("[\"" + photo.get("objectId").getAsString() + "\"]",
-                server.rows("_User").get(2).getAsJsonObject("myCollection").get("objects").toString());
+                ServerData.row(server, "_User", "username", STUDENT).getAsJsonObject("myCollection").get("objects").toString());
         waitFor(() -> server.pushes(TEACHER).size() == 1);
         assertEquals("{\"alert\":\"小明妈妈已经做了任务(我爱我家)，去看看吧!\"}", server.pushes(TEACHER).get(0));
         View close = card.findViewById(R.id.iv_close);
@@ -89,7 +89,7 @@ public class TaskStudentTest extends TaskTestBase {
         Intent camera = waitForStarted(task);
         CameraActivity ca = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
         Intent shot = waitForStarted(ca);
-        Files.copy(jpeg("b.jpg").toPath(), new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath());
+        jpeg(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(ca).receiveResult(shot, Activity.RESULT_OK, new Intent());
         shadowOf(task).receiveResult(camera, shadowOf(ca).getResultCode(), shadowOf(ca).getResultIntent());
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // 高画质
@@ -135,7 +135,7 @@ public class TaskStudentTest extends TaskTestBase {
     public void cancelledPicksAndUnreadableImageUploadNothing() throws Exception {
         TaskActivity task = openTasks(STUDENT);
         View card = card(task, "小明妈妈");
-        Intent confirm = pickFromAlbum(task, card, jpeg("a.jpg"));
+        Intent confirm = pickFromAlbum(task, card, jpeg(new File(task.getCacheDir(), "a.jpg")));
         ImageConfirmActivity ic = Robolectric.buildActivity(ImageConfirmActivity.class, confirm).setup().get();
         ic.findViewById(R.id.btn_cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ic).getResultCode());
@@ -147,7 +147,7 @@ public class TaskStudentTest extends TaskTestBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(mr).getResultCode());
         assertTrue(mr.isFinishing());
 
-        File text = new File(jpeg("c.jpg").getParent(), "note.jpg");
+        File text = new File(task.getCacheDir(), "note.jpg");
         Files.write(text.toPath(), "not an image".getBytes());
         Intent bad = pickFromAlbum(task, card, text);
         ic = Robolectric.buildActivity(ImageConfirmActivity.class, bad).setup().get();
@@ -172,7 +172,7 @@ public class TaskStudentTest extends TaskTestBase {
     }
 
     private String uploads(String relation) {
-        return server.rows("taskstatus051901").get(0).getAsJsonObject(relation).get("objects").toString();
+        return ServerData.row(server, "taskstatus051901", "objectId", "tstat00001").getAsJsonObject(relation).get("objects").toString();
     }
 
     private static int slides(View card) {

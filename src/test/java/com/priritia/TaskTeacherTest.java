@@ -55,7 +55,7 @@ public class TaskTeacherTest extends TaskTestBase {
         ((EditText) shadowOf(comment).getView()).setText("很有创意");
         comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("打好分啦");
-        JsonObject row = server.rows("taskstatus051901").get(1);
+        JsonObject row = ServerData.row(server, "taskstatus051901", "objectId", "tstat00002");
         assertEquals(5, row.get("scorePoints").getAsInt());
         assertEquals("很有创意", row.get("teacherTextUpload").getAsString());
         waitFor(() -> server.pushes(STUDENT2).size() == 1);
@@ -73,7 +73,7 @@ public class TaskTeacherTest extends TaskTestBase {
         card(task, "小红妈妈").findViewById(R.id.iv_delete_task).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("删除成功");
-        assertTrue(server.rows("taskstatus051901").get(1).get("isDeleted").getAsBoolean());
+        assertTrue(ServerData.row(server, "taskstatus051901", "objectId", "tstat00002").get("isDeleted").getAsBoolean());
         ViewGroup pager = task.findViewById(R.id.view_pager);
         waitFor(() -> pager.getChildCount() == 1);
         card(task, "小明妈妈");

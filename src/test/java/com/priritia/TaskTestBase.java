@@ -3,19 +3,14 @@ package com.priritia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.priritia.ui.TaskActivity;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** The task tab as the tab screen opens it, and what the task tests share. */
 public abstract class TaskTestBase extends AppTestBase {
@@ -54,20 +49,10 @@ public abstract class TaskTestBase extends AppTestBase {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    protected static File jpeg(String name) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return f;
-    }
-
     /** Start data: a photo row in the task row's parentPhotoUpload, as a student's upload leaves it. */
     protected void givePhoto(String taskStatusId) {
         String photo = ServerData.create(server, "imagesTable", "{\"type\":\"photo\",\"imageFile\":"
                 + ServerData.file(server, "a.jpg", new byte[] {1, 2, 3}) + "}");
-        ServerData.send(server, "PUT", "/1/classes/taskstatus051901/" + taskStatusId,
-                "{\"parentPhotoUpload\":" + ServerData.addRelation("imagesTable", photo) + "}");
+        ServerData.relate(server, "taskstatus051901", taskStatusId, "parentPhotoUpload", "imagesTable", photo);
     }
 }
