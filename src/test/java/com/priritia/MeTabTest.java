@@ -138,26 +138,26 @@ public class MeTabTest extends AppTestBase {
     }
 
     @Test
-    public void teacherChangesClassByQrCode() {
-        addClass();
+    public void teacherChangesClassByQrCodeOfTuoClass() {
+        addClass("托一");
         PreferencesActivity me = me(TEACHER);
         me.findViewById(R.id.rl_class_info).performClick();
         click(AlertDialog.BUTTON_POSITIVE);
         Intent scan = waitForStarted(me);
         DecoderActivity decoder = Robolectric.buildActivity(DecoderActivity.class, scan).setup().get();
-        String qr = "{\"type\":\"register\",\"userType\":\"t\",\"userDataTable\":\"unit000001\",\"class\":\"3_1\",\"VIP\":\"YES\"}";
+        String qr = "{\"type\":\"register\",\"userType\":\"t\",\"userDataTable\":\"unit000001\",\"class\":\"0_1\",\"VIP\":\"YES\"}";
         decoder.onQRCodeRead(Base64.encodeToString(qr.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), null);
         assertEquals(903, shadowOf(decoder).getResultCode());
         shadowOf(me).receiveResult(scan, 903, shadowOf(decoder).getResultIntent());
         waitFor(() -> "修改班级信息成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        assertEquals("20161大一", ServerData.row(server, "_User", "username", TEACHER).get("currentClassID").getAsString());
+        assertEquals("20161托一", ServerData.row(server, "_User", "username", TEACHER).get("currentClassID").getAsString());
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(LoginActivity.class.getName(), waitForStarted(me).getComponent().getClassName());
     }
 
     @Test
     public void studentChangesClassByInvitationCode() {
-        addClass();
+        addClass("大一");
         String code = ServerData.send(server, "POST", "/1/functions/getInvitationCode", "{\"requestUserName\":\"" + TEACHER
                 + "\",\"registerCode\":{\"type\":\"register\",\"userType\":\"s\",\"class\":\"3_1\",\"userDataObjectId\":\"unit000001\"}}")
                 .get("result").getAsString().replaceAll("\\D", "");
@@ -270,9 +270,9 @@ public class MeTabTest extends AppTestBase {
         });
     }
 
-    /** A second class of the kindergarten, 大一, to move to. */
-    private void addClass() {
-        ServerData.create(server, "classInfoTable", "{\"classID\":\"20161大一\",\"className\":\"大一\",\"year\":\"2016\","
+    /** A second class of the kindergarten, named className, to move to. */
+    private void addClass(String className) {
+        ServerData.create(server, "classInfoTable", "{\"classID\":\"20161" + className + "\",\"className\":\"" + className + "\",\"year\":\"2016\","
                 + "\"semester\":\"1\",\"unitName\":\"阳光幼儿园\",\"kintergardenObjectId\":\"unit000001\"}");
     }
 

@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.priritia.thirdparty.pager.VerticalViewPager;
 import com.priritia.ui.TaskActivity;
 
 import org.junit.Test;
@@ -68,19 +68,32 @@ public class TaskTeacherTest extends TaskTestBase {
     }
 
     @Test
-    public void teacherSoftDeletesTask() {
+    public void teacherSoftDeletesTaskOfShownPage() {
+        // Four newer tasks put 小红妈妈's on the fifth page, past pages whose views the pager reuses.
+        for (int i = 0; i < 4; i++) {
+            ServerData.relate(server, "userDataTable", "unit000001", "taskStatus", "taskstatus051901",
+                    ServerData.create(server, "taskstatus051901", "{\"taskName\":\"我爱我家\",\"taskUser\":\"" + STUDENT
+                            + "\",\"alias\":\"小明妈妈\",\"taskContentObjectId\":\"task000003\"}"));
+        }
         TaskActivity task = openTasks(TEACHER);
+        VerticalViewPager pager = task.findViewById(R.id.view_pager);
+        TextView page = task.findViewById(R.id.text_page);
+        waitFor(() -> "1/6".equals(page.getText().toString()));
+        for (int i = 1; i <= 4; i++) {
+            pager.setCurrentItem(i, false);
+        }
         card(task, "小红妈妈").findViewById(R.id.iv_delete_task).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("删除成功");
-        assertTrue(ServerData.row(server, "taskstatus051901", "objectId", "tstat00002").get("isDeleted").getAsBoolean());
-        ViewGroup pager = task.findViewById(R.id.view_pager);
-        waitFor(() -> pager.getChildCount() == 1);
+        for (JsonObject row : server.rows("taskstatus051901")) {
+            assertEquals(row.get("objectId").getAsString().equals("tstat00002"), row.has("isDeleted") && row.get("isDeleted").getAsBoolean());
+        }
+        assertEquals("5/5", page.getText().toString());
         card(task, "小明妈妈");
         task.findViewById(R.id.tv_title).performClick();
         assertTrue(Arrays.asList(shadowOf(dialog()).getItems()).contains("[0] 小红妈妈"));
         task.findViewById(R.id.btn_right).performClick();
         waitForToast("刷新成功");
-        assertEquals("1/1", ((TextView) task.findViewById(R.id.text_page)).getText().toString());
+        assertEquals("1/5", page.getText().toString());
     }
 }

@@ -48,6 +48,9 @@ public class DecoderActivity extends Activity implements QRCodeReaderView.OnQRCo
         String tempString = getClassIndexString(classIndex);
 
         switch (classLevel) {
+            case 0:
+                realClassName = String.format("托%s", tempString);
+                break;
             case 1:
                 realClassName = String.format("小%s", tempString);
                 break;

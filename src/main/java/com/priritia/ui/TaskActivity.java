@@ -353,14 +353,16 @@ public class TaskActivity extends Activity {
 									iv_delete_task.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
+											// The pooled view may now show another page, so the task is the one being shown.
+											final int current = scrollView.getCurrentItem();
 											new AlertDialog.Builder(TaskActivity.this).setTitle("确认要删除任务吗？")
 													.setIcon(android.R.drawable.ic_dialog_info)
 													.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 														@Override
 														public void onClick(DialogInterface dialog, int which) {
 															taskstatus051901 ts = new taskstatus051901();
-															ts.setObjectId(tasks.get(position).getObjectId());
-															final String taskUser = tasks.get(position).getTaskUser();
+															ts.setObjectId(tasks.get(current).getObjectId());
+															final String taskUser = tasks.get(current).getTaskUser();
 															// Deletion only sets isDeleted, which the load query
 															// filters out. The local list and the per-student
 															// counts are then updated to match.
@@ -368,8 +370,9 @@ public class TaskActivity extends Activity {
 															ts.update(TaskActivity.this, new UpdateListener() {
 																@Override
 																public void onSuccess() {
-																	tasks.remove(position);
+																	tasks.remove(current);
 																	adapter.notifyDataSetChanged();
+																	mTextView.setText((scrollView.getCurrentItem() + 1) + "/" + tasks.size());
 																	Toast.makeText(TaskActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 																	mTotalCount = mTotalCount - 1;
 																	// Keeps the picker's per-student count in step with
