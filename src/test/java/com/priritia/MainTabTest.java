@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.priritia.thirdparty.recorder.MediaRecorderActivity;
 import com.priritia.ui.ArchiveActivity;
@@ -26,6 +28,7 @@ import com.priritia.ui.TaskActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,5 +97,17 @@ public class MainTabTest extends AppTestBase {
         assertTrue(cell.get("imageListArray").getAsJsonArray().get(0).getAsString().endsWith(".jpg"));
         JsonObject unit = ServerData.row(server, "userDataTable", "objectId", "unit000001");
         assertTrue(unit.getAsJsonObject("newsCells").getAsJsonArray("objects").contains(cell.get("objectId")));
+        JsonArray imageList = cell.getAsJsonObject("imageList").getAsJsonArray("objects");
+        assertEquals(1, imageList.size());
+        JsonObject row = ServerData.row(server, "imagesTable", "objectId", imageList.get(0).getAsString());
+        assertTrue(row.has("videoFile") && row.has("imageFile"));
+        waitFor(() -> ServerData.row(server, "_User", "username", STUDENT).toString().contains(row.get("objectId").toString()));
+
+        // A classmate favourites the video post from the feed: the row joins that user's collection.
+        ListView feed = ((NewsActivity) openTab(login(STUDENT2).get(), "news")).findViewById(R.id.lv_newses);
+        waitFor(() -> feed.getCount() == 2);
+        feed.getAdapter().getView(0, null, feed).findViewById(R.id.favorite_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ServerData.row(server, "_User", "username", STUDENT2).toString().contains(row.get("objectId").toString()));
     }
 }

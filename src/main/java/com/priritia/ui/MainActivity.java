@@ -24,6 +24,8 @@ import com.orhanobut.dialogplus.ListHolder;
 import com.orhanobut.dialogplus.OnItemClickListener;
 import com.priritia.R;
 import com.priritia.adapter.AddButtonAdapter;
+import com.priritia.bean.User;
+import com.priritia.bean.imagesTable;
 import com.priritia.bean.newscells051901;
 import com.priritia.bean.userDataTable;
 import com.priritia.thirdparty.recorder.MediaRecorderActivity;
@@ -146,7 +148,7 @@ public class MainActivity extends TabActivity {
                 @Override
                 public void onSuccess(List<BmobFile> files, List<String> urls) {
                     if (files.size() == 2) {
-                        postVideoNews(urls.get(0), urls.get(1), proDialog);
+                        postVideoNews(files, urls, proDialog);
                     }
                 }
 
@@ -163,17 +165,42 @@ public class MainActivity extends TabActivity {
         }
     }
 
-    private void postVideoNews(String thumbUrl, String videoUrl, final ProgressDialog proDialog) {
+    private void postVideoNews(List<BmobFile> files, List<String> urls, final ProgressDialog proDialog) {
         try {
+            // 视频存为imagesTable的一行（缩略图和视频），动态的imageList指向它，收藏时取的就是它
+            JSONObject video = new JSONObject();
+            video.put("type", "video");
+            video.put("imageFile", fileJson(files.get(0), urls.get(0)));
+            video.put("videoFile", fileJson(files.get(1), urls.get(1)));
+            video.put("userObjectId", GlobalParam.userId);
+
+            BmobClient videoRow = new BmobClient("https://api.bmob.cn/1/classes/imagesTable", video);
+            String videoId = videoRow.create();
+
+            if (videoRow.getStatusCode() / 100 != 2) {
+                Toast.makeText(this, String.format("保存失败，错误原因：%s，错误码：%d。", videoRow.getMsg(), videoRow.getStatusCode()), Toast.LENGTH_LONG).show();
+                proDialog.dismiss();
+                return;
+            }
+
+            JSONObject addPointer = new JSONObject();
+            addPointer.put("__type", "Pointer");
+            addPointer.put("className", "imagesTable");
+            addPointer.put("objectId", videoId);
+            JSONObject addRelation = new JSONObject();
+            addRelation.put("__op", "AddRelation");
+            addRelation.put("objects", new JSONArray().put(addPointer));
+
             JSONObject newsCell = new JSONObject();
             newsCell.put("contentText", "发布了一段视频");
             newsCell.put("userName", GlobalParam.userName);
             newsCell.put("cellType", "video");
             newsCell.put("alias", GlobalParam.alias);
-            newsCell.put("videoUrl", videoUrl);
+            newsCell.put("videoUrl", urls.get(1));
             JSONArray imageListArray = new JSONArray();
-            imageListArray.put(thumbUrl);
+            imageListArray.put(urls.get(0));
             newsCell.put("imageListArray", imageListArray);
+            newsCell.put("imageList", addRelation);
 
             BmobClient ru = new BmobClient("https://api.bmob.cn/1/classes/newscells051901", newsCell);
             String objectId = ru.create();
@@ -183,6 +210,16 @@ public class MainActivity extends TabActivity {
                 proDialog.dismiss();
                 return;
             }
+
+            // 视频也加入自己的收藏
+            imagesTable it = new imagesTable();
+            it.setObjectId(videoId);
+            BmobRelation br = new BmobRelation();
+            br.add(it);
+            User user = new User();
+            user.setObjectId(GlobalParam.userId);
+            user.setMyCollection(br);
+            user.update(this);
 
             // 新动态加入幼儿园的newsCells关系
             newscells051901 nc = new newscells051901();
@@ -208,5 +245,14 @@ public class MainActivity extends TabActivity {
             e.printStackTrace();
             proDialog.dismiss();
         }
+    }
+
+    private JSONObject fileJson(BmobFile file, String url) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("__type", "File");
+        json.put("group", file.getGroup());
+        json.put("filename", file.getFilename());
+        json.put("url", url.replace("http://file.bmob.cn/", ""));
+        return json;
     }
 }
