@@ -75,9 +75,9 @@ public class RLTApplication extends Application implements Thread.UncaughtExcept
         /**
          * 错误处理
          */
-        System.exit(0);
         Intent mIntent = new Intent(this, LoginActivity.class);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(mIntent);
+        System.exit(0);
 	}
 }

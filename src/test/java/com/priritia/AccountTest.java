@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.priritia.bean.User;
 import com.priritia.ui.DecoderActivity;
 import com.priritia.ui.LoginActivity;
 import com.priritia.ui.MainActivity;
@@ -40,6 +41,7 @@ public class AccountTest extends AppTestBase {
         AliasCache.set(TEACHER, "旧");
         AvatarCache.set(TEACHER, "旧");
         UserClassCache.set(TEACHER, "旧");
+        ServerData.send(server, "PUT", "/1/users/user000001", "{\"_class\":[\"中三\"]}");
         MainActivity main = login(TEACHER).get();
         assertEquals(TEACHER, GlobalParam.userName);
         assertEquals("user000001", GlobalParam.userId);
@@ -56,6 +58,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(Arrays.asList(ADMIN), GlobalParam.publicPosters);
         assertEquals(Arrays.asList("task000003"), GlobalParam.postedTaskObjectIds);
         assertEquals(TEACHER, GlobalParam.user.getUsername());
+        assertEquals(Arrays.asList("中三"), ((User) GlobalParam.user).get_class());
         assertTrue(GlobalParam.screenWidth > 0 && GlobalParam.screenHeight > 0);
         assertEquals("王老师", AliasCache.get(TEACHER));
         assertNull(AvatarCache.get(TEACHER));
@@ -91,6 +94,7 @@ public class AccountTest extends AppTestBase {
         decoder.onQRCodeRead(Base64.encodeToString(code.getBytes("UTF-8"), Base64.DEFAULT), new PointF[0]);
         Intent toRegister = waitForStarted(decoder);
         assertEquals(RegisterActivity.class.getName(), toRegister.getComponent().getClassName());
+        assertFalse(decoder.isFinishing());
 
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
         register.findViewById(R.id.register_start_button).performClick();
@@ -118,10 +122,12 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void badQrCodeShowsDialog() throws Exception {
+    public void badOrNonRegisterQrCodeShowsDialog() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DecoderActivity.class).putExtra("register", true);
         DecoderActivity decoder = Robolectric.buildActivity(DecoderActivity.class, intent).setup().get();
-        for (String text : new String[] {"不是二维码", Base64.encodeToString("hello".getBytes("UTF-8"), Base64.DEFAULT)}) {
+        String classCode = "{\"type\":\"modify\",\"userType\":\"s\",\"userDataTable\":\"unit000001\",\"class\":\"2_3\",\"VIP\":\"0\"}";
+        for (String text : new String[] {Base64.encodeToString(classCode.getBytes("UTF-8"), Base64.DEFAULT), "不是二维码",
+                Base64.encodeToString("hello".getBytes("UTF-8"), Base64.DEFAULT)}) {
             decoder.onQRCodeRead(text, new PointF[0]);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,6 +108,16 @@ public abstract class AppTestBase {
         main.findViewById(R.id.add_button).performClick();
         ViewGroup content = main.findViewById(android.R.id.content);
         return content.getChildAt(content.getChildCount() - 1).findViewById(com.orhanobut.dialogplus.R.id.dialogplus_list);
+    }
+
+    /** Whether a progress dialog that a screen showed is still up. */
+    protected static boolean progressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Writes a small JPEG picture to file, its folder made, and gives the file. */

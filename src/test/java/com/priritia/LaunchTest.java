@@ -3,6 +3,8 @@ package com.priritia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,8 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.security.Permission;
 
-/** Job 1: the start sets the video cache path and shows the launcher screen. */
+/** Job 1: the start sets the video cache path and shows the launcher screen; a crash starts it again. */
 public class LaunchTest extends AppTestBase {
 
     @Test
@@ -31,5 +34,31 @@ public class LaunchTest extends AppTestBase {
         assertNotNull(login.findViewById(R.id.password));
         assertNotNull(login.findViewById(R.id.sign_in_button));
         assertNotNull(login.findViewById(R.id.qrcode_scanner_image));
+    }
+
+    @Test
+    public void uncaughtExceptionStartsLoginBeforeExit() {
+        SecurityManager host = System.getSecurityManager();
+        // The handler's exit is refused, so the test JVM stays and sees what the handler did first.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+            fail("no exit");
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(host);
+        }
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), restart.getComponent().getClassName());
     }
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -56,6 +57,8 @@ public class NewsTest extends AppTestBase {
 
     @Test
     public void feedListsClassPostsNewestFirst() {
+        ServerData.send(server, "POST", "/1/users", "{\"username\":\"13800000099\",\"password\":\"1\"}");
+        cell("13800000099", "无班级", "新来的", "");
         String img = ServerData.create(server, "imagesTable", "{\"type\":\"photo\"}");
         String old = cell(TEACHER, "王老师", "春游", ",\"likes\":[\"a\",\"b\"],\"imageListArray\":[\"u1\",\"u2\"]");
         ServerData.relate(server, "newscells051901", old, "comments", "commentsTable",
@@ -68,7 +71,7 @@ public class NewsTest extends AppTestBase {
 
         NewsActivity news = newsTab(login(STUDENT).get());
         ListView feed = feed(news);
-        waitFor(() -> feed.getCount() == 3);
+        waitFor(() -> feed.getCount() == 4);
         assertEquals("视频", text(row(feed, 0), R.id.txt_news_item_content));
         assertEquals("t.jpg", images(row(feed, 0)).getItem(0).get("thumbUrl"));
         waitFor(() -> (server.url() + "/files/a.png").equals(AvatarCache.get(STUDENT2)));
@@ -78,7 +81,10 @@ public class NewsTest extends AppTestBase {
         assertEquals(2, images(teacher).getCount());
         TextView cls = (TextView) ((ViewGroup) teacher.findViewById(R.id.txt_news_item_time).getParent()).getChildAt(0);
         waitFor(() -> "中三班".equals(cls.getText().toString()) && commentButton(teacher).getText().toString().equals("评论 (1)"));
-        assertEquals("2016-09-01 08:00", text(row(feed, 2), R.id.txt_news_item_time));
+        TextView noClass = (TextView) ((ViewGroup) row(feed, 2).findViewById(R.id.txt_news_item_time).getParent()).getChildAt(0);
+        noClass.setText("?");
+        waitFor(() -> noClass.getText().length() == 0);
+        assertEquals("2016-09-01 08:00", text(row(feed, 3), R.id.txt_news_item_time));
 
         news.findViewById(R.id.msg_btn).performClick();
         assertEquals(MessageActivity.class.getName(), waitForStarted(news).getComponent().getClassName());
@@ -139,6 +145,11 @@ public class NewsTest extends AppTestBase {
         File picked = jpeg(new File(post.getCacheDir(), "picked.jpg"));
         post.findViewById(R.id.button_album).performClick();
         shadowOf(post).receiveResult(waitForStarted(post), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ((EditText) post.findViewById(R.id.editText)).setText("相册");
+        post.findViewById(R.id.button_submit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // back key on the quality choice
+        waitFor(() -> !progressShowing());
+        assertFalse(post.isFinishing());
         postWithQuality(post, "相册", DialogInterface.BUTTON_POSITIVE);
 
         main.resume();
@@ -254,10 +265,16 @@ public class NewsTest extends AppTestBase {
         assertEquals(STUDENT2, ServerData.row(server, "messages", "messageContent", "回复小红妈妈：收到").get("targetUserId").getAsString());
 
         assertEquals(View.GONE, comments.getAdapter().getView(2, null, comments).findViewById(R.id.iv_close).getVisibility());
+        // Row 1 is confirmed too before row 0's delete comes back: its bound position is then stale.
+        View second = comments.getAdapter().getView(1, null, comments);
         comments.getAdapter().getView(0, null, comments).findViewById(R.id.iv_close).performClick();
         okDialog();
         waitFor(() -> comments.getCount() == 2);
-        assertEquals(2, server.rows("commentsTable").size());
+        second.findViewById(R.id.iv_close).performClick();
+        okDialog();
+        waitFor(() -> comments.getCount() == 1);
+        assertEquals("好", text(comments.getAdapter().getView(0, null, comments), R.id.tv_comment_item_content));
+        assertEquals(1, server.rows("commentsTable").size());
 
         screen.findViewById(R.id.btn_back).performClick();
         boolean[] reloaded = {false};
@@ -270,7 +287,7 @@ public class NewsTest extends AppTestBase {
         shadowOf(tab).receiveResult(open, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         waitFor(() -> reloaded[0]);
         TextView count = commentButton(row(feed, 0));
-        waitFor(() -> count.getText().toString().equals("评论 (2)"));
+        waitFor(() -> count.getText().toString().equals("评论 (1)"));
     }
 
     /** Sends the comment box and waits for the reloaded list of count comments. */
@@ -331,7 +348,11 @@ public class NewsTest extends AppTestBase {
 
         ((GridView) row(feed, 0).findViewById(R.id.gv_images)).performItemClick(null, 0, 0);
         OnlineVideoPlayer player = Robolectric.buildActivity(OnlineVideoPlayer.class, waitForStarted(tab)).setup().get();
-        assertEquals(server.url() + "/files/v.mp4", shadowOf((VideoView) player.findViewById(R.id.VideoView)).getVideoURIString());
+        VideoView video = (VideoView) player.findViewById(R.id.VideoView);
+        assertEquals(server.url() + "/files/v.mp4", shadowOf(video).getVideoURIString());
+        assertTrue(progressShowing());
+        shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0); // the stream fails to load
+        assertFalse(progressShowing());
     }
 
     // ---- helpers

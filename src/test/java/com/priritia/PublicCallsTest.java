@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.net.InetSocketAddress;
+import java.util.Set;
 
 /** Jobs 26 and 27: UnionPayUtil's payment start, and BmobClient's error answer. */
 public class PublicCallsTest extends AppTestBase {
@@ -62,5 +63,16 @@ public class PublicCallsTest extends AppTestBase {
         assertEquals("", client.create());
         assertEquals(400, client.getStatusCode());
         assertEquals("username '13800000001' already taken.", client.getMsg());
+    }
+
+    @Test
+    public void bmobClientsShareOnePool() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        for (int i = 0; i < 4; i++) {
+            new BmobClient("https://api.bmob.cn/1/classes/messages", new JSONObject().put("messageType", "notify")).create();
+        }
+        long added = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("pool-")).count();
+        assertTrue(added + " new pool threads", added <= 3);
     }
 }

@@ -40,7 +40,7 @@ public class TaskDetailTest extends TaskTestBase {
     }
 
     @Test
-    public void studentTaskPdfIsDownloadedOnceAndCachedByUrl() throws Exception {
+    public void studentTaskPdfIsDownloadedOnceAndCachedByUrlAndMissingOneRefused() throws Exception {
         TaskActivity task = openTasks(STUDENT);
         card(task, "小明妈妈").findViewById(R.id.iv_repuirements).performClick();
         Intent intent = waitForStarted(task);
@@ -52,6 +52,10 @@ public class TaskDetailTest extends TaskTestBase {
         Files.write(cached.toPath(), "broken".getBytes());
         open(intent, null);
         waitForToast("读取文件出错，请重试!");
+
+        String noFiles = ServerData.create(server, "tasks", "{\"taskname\":\"还没有文件\",\"level\":\"2\"}");
+        open(new Intent().putExtra("taskContentId", noFiles).putExtra("taskName", "还没有文件"), null);
+        waitForToast("未能获取到相应文件地址，请重试或检查您的网络连接!");
     }
 
     @Test

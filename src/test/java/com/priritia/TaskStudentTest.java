@@ -1,6 +1,7 @@
 package com.priritia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,8 +154,12 @@ public class TaskStudentTest extends TaskTestBase {
         ic = Robolectric.buildActivity(ImageConfirmActivity.class, bad).setup().get();
         ic.findViewById(R.id.btn_upload).performClick();
         shadowOf(task).receiveResult(bad, Activity.RESULT_OK, shadowOf(ic).getResultIntent());
+        dialog().cancel(); // back key on the quality choice
+        waitFor(() -> !progressShowing());
+        shadowOf(task).receiveResult(bad, Activity.RESULT_OK, shadowOf(ic).getResultIntent());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("压缩文件出错，请重试!");
+        assertFalse(progressShowing());
         assertEquals(0, server.rows("imagesTable").size());
     }
 

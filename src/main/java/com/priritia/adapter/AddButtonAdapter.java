@@ -62,9 +62,13 @@ public class AddButtonAdapter extends BaseAdapter {
       holder.textView = (TextView) view.findViewById(R.id.text_view);
       holder.imageView = (ImageView) view.findViewById(R.id.image_view);
       
-      // Background colour is set only when a view is first inflated. A recycled view keeps the
-      // colour of the position it was created for.
-      switch (i) {
+      view.setTag(holder);
+    } else {
+      holder = (ViewHolder) view.getTag();
+    }
+
+    // Background colour is set on every bind, so a recycled view takes its new position's colour.
+    switch (i) {
 	      case 0:
 	          holder.imageView.setBackgroundColor(viewGroup.getResources().getColor(R.color.coral));
 	    	  break;
@@ -78,11 +82,6 @@ public class AddButtonAdapter extends BaseAdapter {
 	      case 2:
 	    	  holder.imageView.setBackgroundColor(viewGroup.getResources().getColor(R.color.pupple));
 	    	  break;
-      }
-
-      view.setTag(holder);
-    } else {
-      holder = (ViewHolder) view.getTag();
     }
     
     Context context = viewGroup.getContext();

@@ -92,9 +92,9 @@ public class CommentAdapter extends BaseAdapter{
 										@Override
 										public void onSuccess() {
 											Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-											// Removes by the index captured when this row was
-											// bound.
-											comments.remove(position);
+											// Removes this row's comment itself: the index it was
+											// bound at may have moved since.
+											comments.remove(comment);
 											// Resizes the parent to fit every remaining row: the
 											// measured row heights are summed, plus one divider
 											// between each pair of rows. E.g. three 100px rows
@@ -108,7 +108,7 @@ public class CommentAdapter extends BaseAdapter{
 								            }
 									        ViewGroup.LayoutParams params = parent.getLayoutParams();
 									        params.height = totalHeight + (((ListView)parent).getDividerHeight() * (
-									        		CommentAdapter.this.getCount() - 1));
+									        		Math.max(CommentAdapter.this.getCount() - 1, 0)));
 									        parent.setLayoutParams(params);
 									        notifyDataSetChanged();
 									        // Records that a deletion happened; callers read it

@@ -137,9 +137,9 @@ public class NewsAdapter extends BaseAdapter {
                                         @Override
                                         public void onSuccess() {
                                             Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-                                            // Removes the row at the position this view was bound
-                                            // to, then redraws the list.
-                                            newses.remove(position);
+                                            // Removes this row's post itself (the position it was
+                                            // bound to may have moved), then redraws the list.
+                                            newses.remove(news);
                                             NewsAdapter.this.notifyDataSetChanged();
                                         }
 
@@ -244,8 +244,17 @@ public class NewsAdapter extends BaseAdapter {
                                             User user = new User();
                                             user.setObjectId(GlobalParam.userId);
                                             user.setMyCollection(br);
-                                            user.update(context);
-                                            Toast.makeText(context, "收藏成功", Toast.LENGTH_SHORT).show();
+                                            user.update(context, new UpdateListener() {
+                                                @Override
+                                                public void onSuccess() {
+                                                    Toast.makeText(context, "收藏成功", Toast.LENGTH_SHORT).show();
+                                                }
+
+                                                @Override
+                                                public void onFailure(int i, String s) {
+                                                    Toast.makeText(context, "收藏失败", Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                         }
 
                                         @Override
@@ -274,6 +283,8 @@ public class NewsAdapter extends BaseAdapter {
         } else {
             holder.tv_like.setText("赞 (" + likes.size() + ")");
         }
+        // The button's post, so that a reply that comes after the row is reused writes no count.
+        holder.tv_like.setTag(news);
         holder.tv_like.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -295,7 +306,9 @@ public class NewsAdapter extends BaseAdapter {
                         }
                         news.setLikes(likes);
                         Toast.makeText(context, "您赞了本条发布噢", Toast.LENGTH_SHORT).show();
-                        ((TextView) v).setText("赞 (" + likes.size() + ")");
+                        if (v.getTag() == news) {
+                            ((TextView) v).setText("赞 (" + likes.size() + ")");
+                        }
                     }
 
                     @Override

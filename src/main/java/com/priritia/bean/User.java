@@ -3,7 +3,6 @@ package com.priritia.bean;
 import cn.bmob.v3.BmobUser;
 import cn.bmob.v3.datatype.BmobRelation;
 
-import java.lang.reflect.Array;
 import java.util.Date;
 import java.util.List;
 
@@ -18,7 +17,7 @@ public class User extends BmobUser {
     private Date expireDate;
     private List<String> postedTaskObjectIds;
     private String clientVersion;
-    private Array _class;
+    private List<String> _class;
     /**
      * A BmobRelation set here describes related rows to add or remove on save. It is not a loaded
      * list of them.
@@ -104,10 +103,10 @@ public class User extends BmobUser {
     public void setMyMessage(BmobRelation myMessage) {
         this.myMessage = myMessage;
     }
-    public Array get_class() {
+    public List<String> get_class() {
         return _class;
     }
-    public void set_class(Array _class) {
+    public void set_class(List<String> _class) {
         this._class = _class;
     }
     public List<String> getPostedTaskObjectIds() {

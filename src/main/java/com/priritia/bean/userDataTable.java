@@ -3,8 +3,8 @@ package com.priritia.bean;
 import cn.bmob.v3.BmobObject;
 import cn.bmob.v3.datatype.BmobRelation;
 
-import java.lang.reflect.Array;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Bmob row whose field names are its column names. Its relation fields carry related rows rather
@@ -23,7 +23,7 @@ public class userDataTable extends BmobObject {
      * A single Date value, so no cycle length is stored here.
      */
     private Date billingCycle;
-    private Array classList;
+    private List<String> classList;
     /**
      * Boxed Number, null until set or loaded. Use doubleValue() only after a null check.
      */
@@ -113,11 +113,11 @@ public class userDataTable extends BmobObject {
         this.billingCycle = billingCycle;
     }
 
-    public Array getClassList() {
+    public List<String> getClassList() {
         return classList;
     }
 
-    public void setClassList(Array classList) {
+    public void setClassList(List<String> classList) {
         this.classList = classList;
     }
 

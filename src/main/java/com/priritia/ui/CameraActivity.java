@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Window;
+import android.widget.Toast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -33,9 +34,11 @@ public class CameraActivity extends Activity {
         }
         catch(Exception e)
         {
-
+            // Without storage there is nowhere to put the picture, so no camera is started.
+            Toast.makeText(this, "未检测到存储卡，无法拍照", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
-        // The camera is started even when _initialize threw.
         _startCamera();
 	}
 

@@ -175,6 +175,8 @@ public class CommentActivity extends Activity {
 									msg.setMessageContent(content);
 									msg.save(CommentActivity.this);
 								}
+								// A reply goes to its commenter once; the next comment is to the author again.
+								targetUserId = getIntent().getStringExtra("userName");
 
 								// Reloads so the new comment shows. changed makes the back button
 								// report result 1.

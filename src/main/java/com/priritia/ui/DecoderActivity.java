@@ -164,6 +164,9 @@ public class DecoderActivity extends Activity implements QRCodeReaderView.OnQRCo
                         intent.putExtra("VIP",VIP);
                         intent.setClass(DecoderActivity.this, RegisterActivity.class);
                         startActivityForResult(intent,1000);
+                    } else {
+                        // Only a register code registers: any other is refused as one that reads wrong.
+                        throw new JSONException("not a register code");
                     }
                 } else {
                     Intent intent = new Intent();

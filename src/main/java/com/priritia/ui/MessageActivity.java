@@ -261,6 +261,9 @@ public class MessageActivity extends Activity {
                 holder.iv_message_type.getBackground().setColorFilter(getResources().getColor(R.color.greenyellow), PorterDuff.Mode.MULTIPLY);
                 messageTypeName = "系统通知";
             } else {
+                // A recycled row drops the icon and tint of the type it showed before.
+                holder.iv_message_type.setImageDrawable(null);
+                holder.iv_message_type.getBackground().clearColorFilter();
                 messageTypeName = "其他消息";
             }
 

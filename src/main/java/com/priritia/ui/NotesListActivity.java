@@ -244,12 +244,14 @@ public class NotesListActivity extends Activity {
 																					}
 																				}
 
-																				// When the count fails, nothing is posted and no
-																				// message is shown.
+																				// When the count fails, nothing is posted and the
+																				// user is told.
 																				@Override
 																				public void onFailure(
 																						int i,
 																						String s) {
+																					Toast.makeText(NotesListActivity.this, "查询出错", Toast.LENGTH_LONG)
+																							.show();
 																				}
 																			});
 																}
@@ -311,8 +313,8 @@ public class NotesListActivity extends Activity {
 						public void onSuccess(Object object) {
 							proDialog.dismiss();
 							// The endpoint reply is read as a JSON string. Only "exit" equal to
-							// "1" counts as success. If parsing fails, the exception is printed
-							// and no dialog appears.
+							// "1" counts as success. A reply that does not parse is a failure,
+							// with its error dialog.
 							String result = (String) object;
 							try {
 								if (new JSONObject(result).getString("exit")
@@ -350,6 +352,7 @@ public class NotesListActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								onFailure(-1, e.toString());
 							}
 						}
 

@@ -20,6 +20,7 @@ import com.priritia.R;
 public class OnlineVideoPlayer extends Activity {
 	VideoView videoview;// 创建对象
 	Uri videoURI = null;
+	ProgressDialog proDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,7 @@ public class OnlineVideoPlayer extends Activity {
 		Intent intent = getIntent();
 		String videoURL = intent.getStringExtra("url");
 		// 进度条
-		final ProgressDialog proDialog = ProgressDialog.show(
+		proDialog = ProgressDialog.show(
 				OnlineVideoPlayer.this, "正在加载", "请稍等");
 		// 视频播放错误捕捉
 		try {
@@ -68,6 +69,16 @@ public class OnlineVideoPlayer extends Activity {
 				}
 			});
 
+			// A stream that cannot be loaded closes the dialog; the player then shows its error.
+			videoview.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					proDialog.dismiss();
+					return false;
+				}
+			});
+
 			// 监听视频播放完毕接口
 			videoview
 					.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -83,6 +94,12 @@ public class OnlineVideoPlayer extends Activity {
 			proDialog.dismiss();
 		}
 		videoview.requestFocus();// 初始聚焦
+	}
+
+	@Override
+	protected void onDestroy() {
+		proDialog.dismiss();
+		super.onDestroy();
 	}
 
 }

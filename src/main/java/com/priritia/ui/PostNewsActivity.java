@@ -908,7 +908,12 @@ public class PostNewsActivity extends Activity {
 											});
 
 								}
-							}).show();
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							proDialog.dismiss();
+						}
+					}).show();
 
 		} else {
 

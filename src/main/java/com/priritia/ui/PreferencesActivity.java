@@ -192,6 +192,7 @@ public class PreferencesActivity extends Activity {
 
                                                 @Override
                                                 public void onFailure(int code, String msg) {
+                                                    Toast.makeText(PreferencesActivity.this, String.format("获取失败，错误原因：%s，错误码：%d。", msg, code), Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                         } catch (Exception e) {
@@ -238,7 +239,10 @@ public class PreferencesActivity extends Activity {
                                             // userDataTable extras.
                                             startActivityForResult(intent, 104);
                                         } catch (Exception e) {
+                                            // This is the worker thread: the message shows on the main one.
+                                            runOnUiThread(new Runnable() { public void run() {
                                             Toast.makeText(PreferencesActivity.this, "开启摄像头遇到问题，请重试或检查应用的权限设置", Toast.LENGTH_SHORT).show();
+                                            } });
                                         }
                                         proDialog.dismiss();
                                     } else {
@@ -562,7 +566,7 @@ public class PreferencesActivity extends Activity {
                             // that form.
                             String className = getRealClassNameViaDigi(classID);
                             updateCurrentUserInfo(className, unitID);
-                        } catch (JSONException e1) {
+                        } catch (JSONException | NumberFormatException | IndexOutOfBoundsException e1) {
                             e1.printStackTrace();
                             new AlertDialog.Builder(PreferencesActivity.this)
                                     .setIcon(android.R.drawable.ic_dialog_alert)

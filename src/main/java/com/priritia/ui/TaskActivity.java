@@ -606,6 +606,7 @@ public class TaskActivity extends Activity {
 									final String filePath = filePathOri;
 									if (TextUtils.isEmpty(filePath)) {
 										Toast.makeText(TaskActivity.this, "压缩文件出错，请重试!", Toast.LENGTH_SHORT).show();
+										proDialog.dismiss();
 									} else {
 										File file = new File(filePath);
 										final BmobFile bmobFile = new BmobFile(file);
@@ -701,6 +702,7 @@ public class TaskActivity extends Activity {
 									final String filePath = filePathOri;
 									if (TextUtils.isEmpty(filePath)) {
 										Toast.makeText(TaskActivity.this, "压缩文件出错，请重试!", Toast.LENGTH_SHORT).show();
+										proDialog.dismiss();
 									} else {
 										File file = new File(filePath);
 										final BmobFile bmobFile = new BmobFile(file);
@@ -779,6 +781,11 @@ public class TaskActivity extends Activity {
 										});
 									}
 								}
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									proDialog.dismiss();
+								}
 							}).show();
 				} catch (Exception e) {
 					Toast.makeText(TaskActivity.this, "压缩文件出错，请重试!", Toast.LENGTH_SHORT).show();
@@ -799,84 +806,96 @@ public class TaskActivity extends Activity {
 						// The row is written only when both the thumbnail and the video were
 						// uploaded.
 						if (files.size() == 2) {
-							String objectId;
-
-							try {
-								JSONObject imageFile = new JSONObject();
-								imageFile.put("__type", "File");
-								imageFile.put("group", files.get(0).getGroup());
-								imageFile.put("filename", files.get(0).getFilename());
-								imageFile.put("url", urls.get(0).replace("http://file.bmob.cn/", ""));
-
-								JSONObject videoFile = new JSONObject();
-								videoFile.put("__type", "File");
-								videoFile.put("group", files.get(1).getGroup());
-								videoFile.put("filename", files.get(1).getFilename());
-								videoFile.put("url", urls.get(1).replace("http://file.bmob.cn/", ""));
-
-								JSONObject o = new JSONObject();
-								o.put("type", "video");
-								o.put("imageFile", imageFile);
-								o.put("videoFile", videoFile);
-								o.put("userObjectId", GlobalParam.userId);
-
-								BmobClient ru = new BmobClient("https://api.bmob.cn/1/classes/imagesTable", o);
-								ru.executeOnExecutor(Executors.newCachedThreadPool());
-
-								// get() blocks until the create request finishes, so objectId and
-								// the status code are ready on the next line.
-								objectId = ru.get();
-
-								if (ru.getStatusCode() / 100 != 2) {
-									Toast.makeText(TaskActivity.this, String.format("上传失败，错误原因：%s，错误码：%d。", ru.getMsg(), ru.getStatusCode()), Toast.LENGTH_LONG).show();
-									proDialog.dismiss();
-									return;
-								}
-							} catch (JSONException e) {
-								e.printStackTrace();
-								proDialog.dismiss();
-								return;
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-								proDialog.dismiss();
-								return;
-							} catch (ExecutionException e) {
-								e.printStackTrace();
-								proDialog.dismiss();
-								return;
-							}
-
-							imagesTable it = new imagesTable();
-							it.setObjectId(objectId);
-
-							BmobRelation br = new BmobRelation();
-							br.add(it);
-
-							User user = new User();
-							user.setObjectId(GlobalParam.userId);
-							user.setMyCollection(br);
-							user.update(TaskActivity.this);
-
-							taskstatus051901 ts = new taskstatus051901();
-							ts.setParentVideoUpload(br);
-
-							ts.update(TaskActivity.this, mTaskStatusId, new UpdateListener() {
+							// The create request waits for the server, so it runs off the main thread. The
+							// SDK calls back on the main thread.
+							new Thread() {
 								@Override
-								public void onSuccess() {
-									Toast.makeText(TaskActivity.this, "上传成功", Toast.LENGTH_SHORT).show();
-									findTaskAndPostNotification(mTaskStatusId);
-									proDialog.dismiss();
+								public void run() {
+									String objectId;
 
-									if (slideViewMap.get(mTaskStatusId) != null)
-										fillSlide(slideViewMap.get(mTaskStatusId), mTaskStatusId);
-								}
+									try {
+										JSONObject imageFile = new JSONObject();
+										imageFile.put("__type", "File");
+										imageFile.put("group", files.get(0).getGroup());
+										imageFile.put("filename", files.get(0).getFilename());
+										imageFile.put("url", urls.get(0).replace("http://file.bmob.cn/", ""));
 
-								@Override
-								public void onFailure(int code, String msg) {
-									Toast.makeText(TaskActivity.this, String.format("上传失败，错误原因：%s，错误码：%d。", msg, code), Toast.LENGTH_LONG).show();
-									proDialog.dismiss();
+										JSONObject videoFile = new JSONObject();
+										videoFile.put("__type", "File");
+										videoFile.put("group", files.get(1).getGroup());
+										videoFile.put("filename", files.get(1).getFilename());
+										videoFile.put("url", urls.get(1).replace("http://file.bmob.cn/", ""));
+
+										JSONObject o = new JSONObject();
+										o.put("type", "video");
+										o.put("imageFile", imageFile);
+										o.put("videoFile", videoFile);
+										o.put("userObjectId", GlobalParam.userId);
+
+										BmobClient ru = new BmobClient("https://api.bmob.cn/1/classes/imagesTable", o);
+										ru.executeOnExecutor(Executors.newCachedThreadPool());
+
+										// get() blocks until the create request finishes, so objectId and
+										// the status code are ready on the next line.
+										objectId = ru.get();
+
+										if (ru.getStatusCode() / 100 != 2) {
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													Toast.makeText(TaskActivity.this, String.format("上传失败，错误原因：%s，错误码：%d。", ru.getMsg(), ru.getStatusCode()), Toast.LENGTH_LONG).show();
+												}
+											});
+											proDialog.dismiss();
+											return;
+										}
+									} catch (JSONException e) {
+										e.printStackTrace();
+										proDialog.dismiss();
+										return;
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+										proDialog.dismiss();
+										return;
+									} catch (ExecutionException e) {
+										e.printStackTrace();
+										proDialog.dismiss();
+										return;
+									}
+
+									imagesTable it = new imagesTable();
+									it.setObjectId(objectId);
+
+									BmobRelation br = new BmobRelation();
+									br.add(it);
+
+									User user = new User();
+									user.setObjectId(GlobalParam.userId);
+									user.setMyCollection(br);
+									user.update(TaskActivity.this);
+
+									taskstatus051901 ts = new taskstatus051901();
+									ts.setParentVideoUpload(br);
+
+									ts.update(TaskActivity.this, mTaskStatusId, new UpdateListener() {
+										@Override
+										public void onSuccess() {
+											Toast.makeText(TaskActivity.this, "上传成功", Toast.LENGTH_SHORT).show();
+											findTaskAndPostNotification(mTaskStatusId);
+											proDialog.dismiss();
+
+											if (slideViewMap.get(mTaskStatusId) != null)
+												fillSlide(slideViewMap.get(mTaskStatusId), mTaskStatusId);
+										}
+
+										@Override
+										public void onFailure(int code, String msg) {
+											Toast.makeText(TaskActivity.this, String.format("上传失败，错误原因：%s，错误码：%d。", msg, code), Toast.LENGTH_LONG).show();
+											proDialog.dismiss();
+										}
+									});
 								}
-							});
+							}.start();
 						}
 					}
 
@@ -1104,15 +1123,14 @@ public class TaskActivity extends Activity {
 																	ts.setScorePoints(score);
 																	ts.setTeacherTextUpload(inputField.getText().toString());
 
-																	// The local task is updated too, so a second click
-																	// on the grade button sees the score and is refused
-																	// without a new query.
-																	task.setTeacherTextUpload(inputField.getText().toString());
-																	task.setScorePoints(score);
-
 																	ts.update(TaskActivity.this, task.getObjectId(), new UpdateListener() {
 																		@Override
 																		public void onSuccess() {
+																			// The local task is updated too once saved, so a second click
+																			// on the grade button sees the score and is refused
+																			// without a new query.
+																			task.setTeacherTextUpload(inputField.getText().toString());
+																			task.setScorePoints(score);
 
 																			// After grading, the requirements button shows the
 																			// new grade and opens the comment dialog.
@@ -1150,6 +1168,7 @@ public class TaskActivity extends Activity {
 
 							@Override
 							public void onFailure(int code, String msg) {
+								Toast.makeText(TaskActivity.this, String.format("查询失败，错误原因：%s，错误码：%d。", msg, code), Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1405,12 +1424,14 @@ public class TaskActivity extends Activity {
 	 * Sends an "already done" notification to every teacher for the task whose id matches.
 	 */
 	private void findTaskAndPostNotification(final String mTaskStatusId) {
+		// Read on the worker from a copy, as the main thread may change the list meanwhile.
+		final List<taskstatus051901> current = new ArrayList<taskstatus051901>(tasks);
 		new Thread() {
 			@Override
 			public void run() {
 				String taskID = mTaskStatusId;
 
-				Iterator<taskstatus051901> iter = tasks.iterator();
+				Iterator<taskstatus051901> iter = current.iterator();
 				while (iter.hasNext()) {
 					taskstatus051901 task = iter.next();
 					String taskObjectId = task.getObjectId();

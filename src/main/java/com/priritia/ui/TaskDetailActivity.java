@@ -94,18 +94,19 @@ public class TaskDetailActivity extends Activity {
 				else
 				{
 					String url = "";
+					// A task without the file gets an empty URL, refused below.
 					if (GlobalParam.userType.equals("s")){
-						url = task.getTaskPdfFile().getFileUrl(TaskDetailActivity.this);
+						url = task.getTaskPdfFile() == null ? "" : task.getTaskPdfFile().getFileUrl(TaskDetailActivity.this);
 					}
 					else if (GlobalParam.userType.equals("t")){
 						//根据不同的操作，显示不同的PDF
 						if (mIsTaskContent.equals("YES"))
 						{
-							url = task.getTaskPdfFile().getFileUrl(TaskDetailActivity.this);
+							url = task.getTaskPdfFile() == null ? "" : task.getTaskPdfFile().getFileUrl(TaskDetailActivity.this);
 						}
 						else
 						{
-							url = task.getTeachingNotePdfFile().getFileUrl(TaskDetailActivity.this);
+							url = task.getTeachingNotePdfFile() == null ? "" : task.getTeachingNotePdfFile().getFileUrl(TaskDetailActivity.this);
 						}
 					}
 					else{

@@ -10,6 +10,7 @@ import cn.bmob.v3.listener.FindListener;
 
 import com.priritia.bean.User;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,9 +59,10 @@ public class AliasCache {
     public static void onUpdate(Context context, String userName, String newAlias) {
         for (int i = 0; i < listener.size(); i++) {
             AliasHolder holder = listener.valueAt(i);
+            TextView tv = holder.tv.get();
 
-            if (holder.userName.equals(userName)) {
-                holder.tv.setText(newAlias);
+            if (tv != null && holder.userName.equals(userName)) {
+                tv.setText(newAlias);
             }
         }
     }
@@ -83,7 +85,7 @@ public class AliasCache {
             tv.setText(alias);
 
             AliasHolder holder = new AliasHolder();
-            holder.tv = tv;
+            holder.tv = new WeakReference<>(tv);
             holder.userName = userName;
 
             listener.put(id, holder);
@@ -116,7 +118,7 @@ public class AliasCache {
                         tv.setText(alias);
 
                         AliasHolder holder = new AliasHolder();
-                        holder.tv = tv;
+                        holder.tv = new WeakReference<>(tv);
                         holder.userName = userName;
 
                         listener.put(id, holder);

@@ -12,6 +12,7 @@ import com.priritia.R;
 import com.priritia.bean.User;
 import com.squareup.picasso.Picasso;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,10 +43,11 @@ public class AvatarCache {
     public static void onUpdate(Context context, String userName, String avatarUrl) {
         for (int i = 0; i < listener.size(); i++) {
             AvatarHolder holder = listener.valueAt(i);
+            ImageView iv = holder.iv.get();
 
-            if (holder.userName.equals(userName)) {
+            if (iv != null && holder.userName.equals(userName)) {
                 Picasso.with(context).load(avatarUrl).placeholder(R.drawable.placeholder)
-                        .resize(holder.size, holder.size).into(holder.iv);
+                        .resize(holder.size, holder.size).into(iv);
             }
         }
     }
@@ -68,7 +70,7 @@ public class AvatarCache {
                     resize(size, size).into(iv);
 
             AvatarHolder holder = new AvatarHolder();
-            holder.iv = iv;
+            holder.iv = new WeakReference<>(iv);
             holder.userName = userName;
             holder.size = size;
 
@@ -98,7 +100,7 @@ public class AvatarCache {
                                     .resize(size, size).into(iv);
 
                             AvatarHolder holder = new AvatarHolder();
-                            holder.iv = iv;
+                            holder.iv = new WeakReference<>(iv);
                             holder.userName = userName;
                             holder.size = size;
 

@@ -28,10 +28,10 @@ public class BmobClient extends AsyncTask<Void, Integer, String> {
     private int mCode;
 
     /**
-     * Each instance has its own pool of three threads. An AsyncTask runs only once, so a second
+     * All instances share one pool of three threads. An AsyncTask runs only once, so a second
      * create or createNoBlocking on one instance throws IllegalStateException.
      */
-    private ExecutorService executorService = Executors.newFixedThreadPool(3);
+    private static ExecutorService executorService = Executors.newFixedThreadPool(3);
 
     /**
      * @param url  访问接口

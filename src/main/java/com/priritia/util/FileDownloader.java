@@ -33,7 +33,7 @@ public class FileDownloader extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         InputStream in = null;
         OutputStream out = null;
 
@@ -76,6 +76,16 @@ public class FileDownloader extends AsyncTask<Void, Void, Integer> {
             e.printStackTrace();
             mListener.onFailure();
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
             if (out != null) {
                 try {
                     out.close();

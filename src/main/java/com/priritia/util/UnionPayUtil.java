@@ -27,13 +27,16 @@ public class UnionPayUtil extends AsyncTask<Integer, Void, String> {
 
 	@Override
 	protected String doInBackground(Integer... params) {
-		String strUrl = System.getProperty("pay.host", "http://pay.example") + "/upacp_sdk_php/demo/gbk/Form_6_2_AppConsume.php?amount="
+		String strUrl = System.getProperty("pay.host", "https://pay.example") + "/upacp_sdk_php/demo/gbk/Form_6_2_AppConsume.php?amount="
 				+ params[0];
 		HttpPost request = new HttpPost(strUrl);
 		String strResult = "";
 		try {
 			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
-			strResult = EntityUtils.toString(httpResponse.getEntity());
+			// An error page is no transaction number.
+			if (httpResponse.getStatusLine().getStatusCode() / 100 == 2) {
+				strResult = EntityUtils.toString(httpResponse.getEntity());
+			}
  
 		} catch (IOException  e) {
 			e.printStackTrace();
@@ -48,12 +51,14 @@ public class UnionPayUtil extends AsyncTask<Integer, Void, String> {
 			String tn = result.replace("\n", "");
 			String serverMode = "00";
 			int ret = UPPayAssistEx.startPay(mActivity, null, null, tn, serverMode);
+			mProgDlg.dismiss();
+			// Without the plugin the payment runs in the embedded activity; with it, the plugin has
+			// started it.
 			if (ret == -1) {
 				UPPayAssistEx.installUPPayPlugin(mActivity);
+				UPPayAssistEx.startPayByJAR(mActivity, PayActivity.class, null,
+						null, tn, serverMode);
 			}
-			mProgDlg.dismiss();
-			UPPayAssistEx.startPayByJAR(mActivity, PayActivity.class, null,
-					null, tn, serverMode);
 		} else {
 			mProgDlg.dismiss();
 		}

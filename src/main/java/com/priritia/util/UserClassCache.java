@@ -58,10 +58,12 @@ public class UserClassCache {
 				public void onSuccess(List<User> object) {
 					if (object.size() == 1) {
 						User u = object.get(0);
-						String classInfo = u.getCurrentClassID().substring(5);
+						String classID = u.getCurrentClassID();
+						// A user without a class, or whose id holds no class name, shows none.
+						String classInfo = classID == null || classID.length() < 5 ? "" : classID.substring(5);
 						set(userName, classInfo);
 						if (tv.getId() == id) {
-							tv.setText(classInfo + "班");
+							tv.setText(TextUtils.isEmpty(classInfo) ? classInfo : classInfo + "班");
 						}
 					}
 				}

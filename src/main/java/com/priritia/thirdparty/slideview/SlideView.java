@@ -51,7 +51,7 @@ public class SlideView extends FrameLayout {
 		layoutShowPoint = (LinearLayout) findViewById(R.id.slide_indicator);
 		numIndicator = (TextView) findViewById(R.id.slide_indicator_num);
 		adapter = new PageAdapter();
-		setBackgroundColor(0x8080FF);
+		setBackgroundColor(0xFF8080FF);
 	}
 
 	/**
@@ -90,6 +90,8 @@ public class SlideView extends FrameLayout {
 		layoutShowPoint.removeAllViews();
 		if (mItem_list != null) {
 			if (isPointOut) {
+				layoutShowPoint.setVisibility(View.VISIBLE);
+				numIndicator.setVisibility(View.GONE);
 				imgs = new ArrayList<ImageView>();
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
