@@ -259,7 +259,7 @@ public class PostNewsActivity extends Activity {
 								String imageUrl, ImageView imageView) {
 							// Three square cells share the screen width less 40 px of margins. For
 							// example, a 1080 px screen gives (1080 - 40) / 3 = 346 px per side.
-							int itemWidth = (int) ((GlobalParam.screenWidth - 20 - 20) / 3);
+							int itemWidth = (GlobalParam.screenWidth - 20 - 20) / 3;
 							imageView.setMinimumHeight(itemWidth);
 
 							/** load the picked image as a square thumbnail. */
@@ -422,7 +422,6 @@ public class PostNewsActivity extends Activity {
 
 															JSONArray imageList = new JSONArray();
 															BmobRelation imgbr = new BmobRelation();
-															String INNER_CODE_STRING = "2xx";
 															// The same object id feeds two things: the pointer
 															// in the AddRelation body of the news cell, and the
 															// relation added to the user's collection.
@@ -431,19 +430,12 @@ public class PostNewsActivity extends Activity {
 																	String objectId = ru
 																			.get();
 
-																	// The status check compares the hundreds digit with
-																	// the first character of INNER_CODE_STRING, which is
-																	// 2. So 200 or 201 gives 2 and passes, while 404
+																	// The status check compares the hundreds digit with 2.
+																	// So 200 or 201 gives 2 and passes, while 404
 																	// gives 4 and aborts the post with a toast. The
 																	// first failing image record stops the loop before
 																	// the news cell is created.
-																	if ((ru.getStatusCode() / 100) != Integer
-																			.valueOf(
-																					INNER_CODE_STRING
-																							.substring(
-																									0,
-																									1))
-																			.intValue()) {
+																	if ((ru.getStatusCode() / 100) != 2) {
 																		Toast.makeText(
 																				PostNewsActivity.this,
 																				String.format(
@@ -516,12 +508,7 @@ public class PostNewsActivity extends Activity {
 															String objectId = ru
 																	.create();
 
-															if ((ru.getStatusCode() / 100) != Integer
-																	.valueOf(INNER_CODE_STRING
-																			.substring(
-																					0,
-																					1))
-																	.intValue()) {
+															if ((ru.getStatusCode() / 100) != 2) {
 																Toast.makeText(
 																		PostNewsActivity.this,
 																		String.format(
@@ -724,19 +711,12 @@ public class PostNewsActivity extends Activity {
 
 															JSONArray imageList = new JSONArray();
 															BmobRelation imgbr = new BmobRelation();
-															String INNER_CODE_STRING = "2xx";
 															for (BmobClient ru : rus) {
 																try {
 																	String objectId = ru
 																			.get();
 
-																	if ((ru.getStatusCode() / 100) != Integer
-																			.valueOf(
-																					INNER_CODE_STRING
-																							.substring(
-																									0,
-																									1))
-																			.intValue()) {
+																	if ((ru.getStatusCode() / 100) != 2) {
 																		Toast.makeText(
 																				PostNewsActivity.this,
 																				String.format(
@@ -806,12 +786,7 @@ public class PostNewsActivity extends Activity {
 															String objectId = ru
 																	.create();
 
-															if ((ru.getStatusCode() / 100) != Integer
-																	.valueOf(INNER_CODE_STRING
-																			.substring(
-																					0,
-																					1))
-																	.intValue()) {
+															if ((ru.getStatusCode() / 100) != 2) {
 																Toast.makeText(
 																		PostNewsActivity.this,
 																		String.format(
@@ -927,7 +902,6 @@ public class PostNewsActivity extends Activity {
 				newsCell.put("cellType", "regular");
 				newsCell.put("alias", GlobalParam.alias);
 
-				String INNER_CODE_STRING = "2xx";
 				BmobClient ru = new BmobClient(
 						"https://api.bmob.cn/1/classes/newscells051901",
 						newsCell);
@@ -935,8 +909,7 @@ public class PostNewsActivity extends Activity {
 
 				// The same hundreds-digit check applies here: any status outside 200 to 299 shows
 				// the server message and code, and stops.
-				if ((ru.getStatusCode() / 100) != Integer.valueOf(
-						INNER_CODE_STRING.substring(0, 1)).intValue()) {
+				if ((ru.getStatusCode() / 100) != 2) {
 					Toast.makeText(
 							this,
 							String.format("保存失败，错误原因：%s，错误码：%d。", ru.getMsg(),
