@@ -33,8 +33,7 @@ import org.json.JSONObject;
 					// still go out, with no text.
 					infoJson = new JSONObject(infoStr);
 					if(infoJson!=null){
-					String info= (String) infoJson.get("alert");
-					finalInfo = info;
+					finalInfo = (String) infoJson.get("alert");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -98,7 +98,7 @@ public class CommentActivity extends Activity {
 			public void onClick(View v) {
 			// Result code 1 tells the caller something changed. That happens when a comment was
 			// posted here or the adapter reports a change.
-			if (changed == true || (adapter != null && adapter.isChanged())) {
+			if (changed || (adapter != null && adapter.isChanged())) {
 				setResult(1);
 			}
 			finish();
@@ -351,7 +351,7 @@ public class CommentActivity extends Activity {
 		// Clearing the adapter empties the list while reloading. Until the query returns, the back
 		// button sees no adapter change.
 		adapter = null;
-		commentslistView.setAdapter((CommentAdapter)null);
+		commentslistView.setAdapter(null);
 
 		newscells051901 nc = new newscells051901();
 		nc.setObjectId(mNewsObjectId);
@@ -405,7 +405,7 @@ public class CommentActivity extends Activity {
 			// Reply text already starts with "回复" and is sent as is. Other text is prefixed with
 			// the sender's alias.
 			if (message.contains("回复")) {
-				finalMessage = String.format("%s", message);
+				finalMessage = message;
 			} else {
 				finalMessage = String.format("%s回复我:%s", GlobalParam.alias, message);
 			}

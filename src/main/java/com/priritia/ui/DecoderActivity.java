@@ -140,7 +140,7 @@ public class DecoderActivity extends Activity implements QRCodeReaderView.OnQRCo
     @Override
     public void onQRCodeRead(String text, PointF[] points) {
         //二维码识别结果，中文是base64加密输出,需要解密
-        while (isProcessingData)
+        if (isProcessingData)
             return;
         isProcessingData = true;
         try {

@@ -147,7 +147,7 @@ public class TaskActivity extends Activity {
 		int rectHeight = (int) (view.getMeasuredHeight() / scaleFactor);
 
 		if (rectWidth > 0 && rectHeight > 0) {
-			Bitmap overlay = Bitmap.createBitmap((int) (rectWidth), (int) (rectHeight), Bitmap.Config.ARGB_4444);
+			Bitmap overlay = Bitmap.createBitmap(rectWidth, rectHeight, Bitmap.Config.ARGB_4444);
 			Canvas canvas = new Canvas(overlay);
 			// The translate is applied before the scale, so the offset is divided by scaleFactor
 			// here. For example, an offsetY of 400 shifts the source up 50 overlay pixels.
@@ -212,7 +212,7 @@ public class TaskActivity extends Activity {
 				// mUsers is null only on the first load and after the refresh button clears it.
 				// Picking a student reloads with mUsers kept, so the picker keeps listing every
 				// student and their counts, not just the one now shown.
-				boolean first = (mUsers == null) ? true : false;
+				boolean first = mUsers == null;
 
 				if (first && !GlobalParam.userType.equals("s")) {
 					mUsers = new HashMap<String, Set<String>>();
@@ -404,8 +404,7 @@ public class TaskActivity extends Activity {
 							if (mInit && holder.updated) {
 								// do nothing
 							} else {
-								taskstatus051901 task1 = tasks.get(position);
-								updateView(holder, task1);
+								updateView(holder, tasks.get(position));
 								holder.updated = true;
 							}
 
@@ -590,7 +589,6 @@ public class TaskActivity extends Activity {
 			// the image path in the "path" extra.
 			if (requestCode == 0) {
 				final ProgressDialog proDialog = ProgressDialog.show(this, "正在上传", "请稍等");
-				final Intent oriData = data;
 
 				try {
 					filePathOri = "";
@@ -602,7 +600,7 @@ public class TaskActivity extends Activity {
 									// 70 is passed for low quality, against 90 for high quality.
 									// An empty result means compression failed and nothing is
 									// uploaded.
-									filePathOri = ImageUtil.compressImage(oriData.getStringExtra("path"), 70);
+									filePathOri = ImageUtil.compressImage(data.getStringExtra("path"), 70);
 									final String filePath = filePathOri;
 									if (TextUtils.isEmpty(filePath)) {
 										Toast.makeText(TaskActivity.this, "压缩文件出错，请重试!", Toast.LENGTH_SHORT).show();
@@ -698,7 +696,7 @@ public class TaskActivity extends Activity {
 							}).setNegativeButton("高画质", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									filePathOri = ImageUtil.compressImage(oriData.getStringExtra("path"), 90);
+									filePathOri = ImageUtil.compressImage(data.getStringExtra("path"), 90);
 									final String filePath = filePathOri;
 									if (TextUtils.isEmpty(filePath)) {
 										Toast.makeText(TaskActivity.this, "压缩文件出错，请重试!", Toast.LENGTH_SHORT).show();
@@ -1429,13 +1427,11 @@ public class TaskActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				String taskID = mTaskStatusId;
-
 				Iterator<taskstatus051901> iter = current.iterator();
 				while (iter.hasNext()) {
 					taskstatus051901 task = iter.next();
 					String taskObjectId = task.getObjectId();
-					if (taskObjectId.equals(taskID)) {
+					if (taskObjectId.equals(mTaskStatusId)) {
 						String taskName = task.getTaskName();
 						for (String teacher : GlobalParam.teachers) {
 							String infoStr = String.format("%s已经做了任务(%s)，去看看吧!", GlobalParam.alias, taskName);

@@ -78,7 +78,7 @@ public class TaskDetailActivity extends Activity {
 
 		// Every path below ends by dismissing this dialog, including the early returns and
 		// download failure.
-		final ProgressDialog proDialog = android.app.ProgressDialog.show(this, "正在加载", "请稍等");
+		final ProgressDialog proDialog = ProgressDialog.show(this, "正在加载", "请稍等");
 		final BmobQuery<tasks> query = new BmobQuery<tasks>();
 		// Only the two PDF file columns are fetched.
 		query.addQueryKeys("taskPdfFile,teachingNotePdfFile");
@@ -196,7 +196,7 @@ public class TaskDetailActivity extends Activity {
 			public void onFailure(int code, String info){
 				// The error code and text are not shown to the user.
 				proDialog.dismiss();
-				Toast.makeText(TaskDetailActivity.this, String.format("获取失败，可能已失效"), 
+				Toast.makeText(TaskDetailActivity.this, "获取失败，可能已失效", 
 					Toast.LENGTH_SHORT).show();			
 			}
 		}

@@ -234,8 +234,8 @@ public class SlideView extends FrameLayout {
     					public void onGlobalLayout() {
     						// Removing the listener first makes it run only once per page view.
     						pageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-    				            mHeight=(int)getMeasuredHeight();
-    		                    mWidth=(int)getMeasuredWidth();
+    				            mHeight=getMeasuredHeight();
+    		                    mWidth=getMeasuredWidth();
     		                    
     		                    Picasso.with(context).load(pageUrl)
     			                .placeholder(R.drawable.placeholder)
