@@ -46,8 +46,8 @@ public class ArchiveAdapter extends BaseAdapter{
 	}
 	
 	@Override
-	public Object getItem(int arg0) {
-		return mItems.get(arg0);
+	public Object getItem(int position) {
+		return mItems.get(position);
 	}
 
 	@Override

@@ -91,8 +91,8 @@ public class ImageAdapter extends BaseAdapter{
 	}
 	
 	@Override
-	public HashMap<String, Object> getItem(int arg0) {
-		return mItems.get(arg0);
+	public HashMap<String, Object> getItem(int position) {
+		return mItems.get(position);
 	}
 	
 	@Override

@@ -117,7 +117,7 @@ public class MessageActivity extends Activity {
 
                         // On failure the tap simply does nothing; no message is shown.
                         @Override
-                        public void onFailure(int code, String arg0) {
+                        public void onFailure(int code, String info) {
                             // Do nothing...
                         }
 
@@ -158,33 +158,33 @@ public class MessageActivity extends Activity {
 
         BmobQuery<messages> q = new BmobQuery<>();
         q.or(ql);
-        // Newest first, so arg0.get(0) in onSuccess is the latest message and its createdAt is
+        // Newest first, so list.get(0) in onSuccess is the latest message and its createdAt is
         // what gets stored.
         q.order("-createdAt");
 
         q.findObjects(this, new FindListener<messages>() {
 
             @Override
-            public void onSuccess(List<messages> arg0) {
+            public void onSuccess(List<messages> list) {
                 // 记录最新消息的创建时间
-                if(arg0.size() != 0){
+                if(list.size() != 0){
                     SharedPreferences sp = getSharedPreferences("Message", MODE_PRIVATE);
                     // Key is per user, e.g. userId "u1" gives "u1-LastMsgTime". An empty result
                     // skips the write and keeps the earlier time.
-                    sp.edit().putString(GlobalParam.userId + "-LastMsgTime", arg0.get(0).getCreatedAt()).commit();
+                    sp.edit().putString(GlobalParam.userId + "-LastMsgTime", list.get(0).getCreatedAt()).commit();
                 }
 
                 // msgs stays null until this runs. The adapter is set only here, so no row can be
                 // clicked or drawn before the list arrives.
-                msgs = arg0;
+                msgs = list;
                 mListView.setAdapter(new CustomListAdapter(MessageActivity.this));
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int code, String msg) {
                 // On error msgs stays null and no adapter is set, so the list stays empty.
                 Toast.makeText(MessageActivity.this,
-                        String.format("加载失败，错误原因：%s，错误码：%d。", arg1, arg0), Toast.LENGTH_SHORT)
+                        String.format("加载失败，错误原因：%s，错误码：%d。", msg, code), Toast.LENGTH_SHORT)
                         .show();
             }
         });
@@ -205,8 +205,8 @@ public class MessageActivity extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return msgs.get(arg0);
+        public Object getItem(int position) {
+            return msgs.get(position);
         }
 
         @Override
