@@ -21,7 +21,7 @@ public class DecoderActivity extends Activity implements QRCodeReaderView.OnQRCo
     //以下变量防止解析二维码多次重复
     private boolean isProcessingData;
 
-    private boolean isRegiter = false;
+    private boolean isRegister = false;
     private boolean isModify = false;
 
     @Override
@@ -36,7 +36,7 @@ public class DecoderActivity extends Activity implements QRCodeReaderView.OnQRCo
         mydecoderview.setOnQRCodeReadListener(this);
 
         Intent intent = getIntent();
-        isRegiter = intent.getBooleanExtra("register", true);
+        isRegister = intent.getBooleanExtra("register", true);
         isModify = intent.getBooleanExtra("isModify", false);
     }
 
@@ -155,7 +155,7 @@ public class DecoderActivity extends Activity implements QRCodeReaderView.OnQRCo
                 String className = (String) obj.get("class");
                 String VIP = (String) obj.get("VIP");
 
-                if (isRegiter && !isModify) {
+                if (isRegister && !isModify) {
                     if (type.equals("register")) {
                         Intent intent = new Intent();
                         intent.putExtra("userType", userType);

@@ -336,10 +336,10 @@ public class PreferencesActivity extends Activity {
      */
     private void popupDialogView() {
         if (GlobalParam.userType.equals("s")) {
-            View contenView = getLayoutInflater().inflate(R.layout.score_dialog, null);
+            View contentView = getLayoutInflater().inflate(R.layout.score_dialog, null);
             DialogPlus dialogPlus = DialogPlus.newDialog(this)
                 .setGravity(android.view.Gravity.CENTER)
-                .setContentHolder(new ViewHolder(contenView))
+                .setContentHolder(new ViewHolder(contentView))
                 .setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(DialogPlus dialogPlus, View view) {
@@ -400,12 +400,12 @@ public class PreferencesActivity extends Activity {
         switch (requestCode) {
             case 100:
                 if (resultCode == RESULT_OK) {
-                    Intent languageIntent = new Intent();
+                    Intent loginIntent = new Intent();
                     // As in the account-switch item, the host activity is closed before login
                     // starts.
                     getParent().finish();
-                    languageIntent.setClass(this, LoginActivity.class);
-                    startActivity(languageIntent);
+                    loginIntent.setClass(this, LoginActivity.class);
+                    startActivity(loginIntent);
                 }
                 break;
             case 103:
@@ -688,14 +688,14 @@ public class PreferencesActivity extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return data.get(arg0);
+        public Object getItem(int position) {
+            return data.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // Item IDs are just positions. The list is fixed, so they stay stable.
-            return arg0;
+            return position;
         }
 
         @Override

@@ -230,9 +230,9 @@ public class TaskActivity extends Activity {
 								aliases.add(task.getAlias());
 							}
 						} else {
-							Set<String> aliases1 = new HashSet<String>();
-							aliases1.add(task.getAlias());
-							mUsers.put(task.getTaskUser(), aliases1);
+							Set<String> newAliases = new HashSet<String>();
+							newAliases.add(task.getAlias());
+							mUsers.put(task.getTaskUser(), newAliases);
 						}
 
 						Integer count;
@@ -1421,7 +1421,7 @@ public class TaskActivity extends Activity {
 	/**
 	 * Sends an "already done" notification to every teacher for the task whose id matches.
 	 */
-	private void findTaskAndPostNotification(final String mTaskStatusId) {
+	private void findTaskAndPostNotification(final String taskStatusId) {
 		// Read on the worker from a copy, as the main thread may change the list meanwhile.
 		final List<taskstatus051901> current = new ArrayList<taskstatus051901>(tasks);
 		new Thread() {
@@ -1431,7 +1431,7 @@ public class TaskActivity extends Activity {
 				while (iter.hasNext()) {
 					taskstatus051901 task = iter.next();
 					String taskObjectId = task.getObjectId();
-					if (taskObjectId.equals(mTaskStatusId)) {
+					if (taskObjectId.equals(taskStatusId)) {
 						String taskName = task.getTaskName();
 						for (String teacher : GlobalParam.teachers) {
 							String infoStr = String.format("%s已经做了任务(%s)，去看看吧!", GlobalParam.alias, taskName);

@@ -112,12 +112,12 @@ public class TaskContentActivity extends Activity{
         					        // Tile side is the screen width less 40 px, split three ways,
         					        // so a 1080 px screen gives 346 px. The minimum height keeps
         					        // the tile square while the placeholder shows.
-        					        int tempWidth = (GlobalParam.screenWidth - 20 - 20) / 3;
-	        						iv.setMinimumHeight(tempWidth);
+        					        int size = (GlobalParam.screenWidth - 20 - 20) / 3;
+	        						iv.setMinimumHeight(size);
 	        						Picasso.with(context)
 	        							.load(url)
 	        					        .placeholder(R.drawable.placeholder)
-	        							.resize(tempWidth, tempWidth)	        					
+	        							.resize(size, size)	        					
 	        							.into(iv);
 		        				}
 	        				}
@@ -184,12 +184,12 @@ public class TaskContentActivity extends Activity{
 	        				new ImageAdapter.ImageAdapterListener() {
 	        					@Override
 	        					public void loadImage(Context context, String url,	ImageView iv) {
-        					        int tempWidth = (GlobalParam.screenWidth - 20 - 20) / 3;
-	        						iv.setMinimumHeight(tempWidth);
+        					        int size = (GlobalParam.screenWidth - 20 - 20) / 3;
+	        						iv.setMinimumHeight(size);
 	        						Picasso.with(context)
 	        							.load(url)
 	        					        .placeholder(R.drawable.placeholder)
-	        							.resize(tempWidth, tempWidth)	        					
+	        							.resize(size, size)	        					
 	        							.into(iv);
 		        				}
 	        				}

@@ -33,8 +33,8 @@ public class AvatarCache {
         return cache.get(userName);
     }
 
-    public static void set(String userName, String avartar) {
-        cache.put(userName, avartar);
+    public static void set(String userName, String avatarUrl) {
+        cache.put(userName, avatarUrl);
     }
 
     /**

@@ -20,9 +20,9 @@ public class UnionPayUtil extends AsyncTask<Integer, Void, String> {
 
 	private ProgressDialog mProgDlg;
 	
-	public UnionPayUtil(Activity activity, ProgressDialog progDlp) {
+	public UnionPayUtil(Activity activity, ProgressDialog progDlg) {
 		this.mActivity = activity;
-		mProgDlg = progDlp;
+		mProgDlg = progDlg;
 	}
 
 	@Override
